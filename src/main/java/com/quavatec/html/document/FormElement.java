@@ -1,0 +1,50 @@
+package com.quavatec.html.document;
+
+import com.quavatec.xml.node.Attributes;
+import com.quavatec.xml.node.Element;
+
+import java.util.Vector;
+
+public class FormElement extends Element 
+{
+	public FormElement(Attributes attributes)
+	{
+		super("form", attributes);
+	}
+	
+	public void setFormOwner(Owner formOwner)
+	{
+		this.formOwner = formOwner;
+	}
+	
+	public Owner getFormOwner()
+	{
+		return formOwner;
+	}
+	
+	/**
+	 * Adds this form only when the element name is the same interned string as attrType.
+	 */
+	public void collectMatching(Vector cache, String attrType)
+	{
+		String name = getName();
+		if (name == attrType)
+			cache.addElement(this);
+	}
+	
+	public void collectValues(Vector cache, String[] form)
+	{
+	}
+	
+	/**
+	 * The owner link is cleared before the base release so the element no longer refers to its
+	 * owner once released.
+	 */
+	public void release()
+	{
+		formOwner = null;
+		super.release();
+	}
+	
+	Owner formOwner;
+}
