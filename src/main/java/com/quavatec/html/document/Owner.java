@@ -1,0 +1,8 @@
+package com.quavatec.html.document;
+
+/**
+ * What a form or an html element belongs to.
+ */
+public interface Owner
+{
+}
