@@ -36,6 +36,7 @@ public class SimpleBrowser {
 		final JTextField address = new JTextField();
 		JLabel status = new JLabel(" ");
 		browser.setStatusLabel(status);
+		browser.setDefaultStatus(" ");
 
 		JPanel buttons = new JPanel();
 		String[] names = { "Back", "Forward", "Reload", "Stop" };

@@ -567,11 +567,11 @@ public abstract class GenericCache implements Serializable {
 
     this.cacheSize = cacheSize;
     this.cacheBlockSize = cache_block_size_;
-    maxCacheEntries = max_cache_entries_;
-    maxCacheDataSize = max_cache_data_size_;
+    this.maxCacheEntries = max_cache_entries_;
+    this.maxCacheDataSize = max_cache_data_size_;
 
 
-    cacheEntryList = new CacheEntry[maxCacheEntries];
+    cacheEntryList = new CacheEntry[this.maxCacheEntries];
 
 
     // initialize our cache blocks

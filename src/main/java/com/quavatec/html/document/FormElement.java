@@ -1,13 +1,13 @@
 package com.quavatec.html.document;
 
-import com.quavatec.xml.node.Attributes;
+import com.quavatec.xml.node.ElementAttributes;
 import com.quavatec.xml.node.Element;
 
 import java.util.Vector;
 
 public class FormElement extends Element 
 {
-	public FormElement(Attributes attributes)
+	public FormElement(ElementAttributes attributes)
 	{
 		super("form", attributes);
 	}

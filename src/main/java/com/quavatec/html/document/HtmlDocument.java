@@ -2,20 +2,21 @@ package com.quavatec.html.document;
 
 import com.quavatec.browser.Environment;
 import com.quavatec.css.CssParser;
-import com.quavatec.css.Style;
+import com.quavatec.core.Style;
 import com.quavatec.css.StyleSheet;
 import com.quavatec.html.Circle;
 import com.quavatec.html.plugin.Plugin;
 import com.quavatec.xml.XmlNamespace;
-import com.quavatec.xml.node.Attributes;
 import com.quavatec.xml.node.CharData;
 import com.quavatec.xml.node.Element;
+import com.quavatec.xml.node.ElementAttributes;
 import com.quavatec.xml.node.Node;
 import com.quavatec.xml.node.PageContext;
 
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -104,7 +105,7 @@ public class HtmlDocument extends PageContext
 				// A repeated body adds its attributes and children to the first body and is then
 				// detached, so the result keeps a single body.
 				if (bodyElement != null) {
-					Attributes attrs = bodyElement.getAttributes();
+					ElementAttributes attrs = bodyElement.getAttributes();
 					if (attrs == null) bodyElement.setAttributes(((Element) node).getAttributes());
 					else attrs.addAll(((Element) node).getAttributes());
 					int n = node.getChildCount();
@@ -209,8 +210,10 @@ public class HtmlDocument extends PageContext
 				String rel = node.getAttribute("rel");
 				if (rel != null && rel.equalsIgnoreCase("stylesheet")) {
 					String href = node.getAttribute("href");
-					if (href != null)
-						appendResource((URL) getProperty("base"), href);
+					if (href != null) {
+						try { appendResource(new URL((URL) getProperty("base"), href), null); }
+						catch (MalformedURLException ex) {}
+					}
 				}
 				String webcore = node.getAttribute("webcore");
 				if (webcore != null) {
@@ -274,6 +277,8 @@ public class HtmlDocument extends PageContext
 		while (!stack.empty()) {
 			node = (Node) stack.pop();
 			String name = node.getName();
+			if (name == "map")
+				registerImageMap((Element) node);
 			
 			if (name == "frameset") {
 				if (framesetElement == null)
@@ -424,6 +429,7 @@ public class HtmlDocument extends PageContext
 	public String getLinkTarget(Node element, int x, int y)
 	{
 		String target = null, href = null;
+		Node clicked = element;
 		ImageMap imageMap = null;
 		String mapref = element.getAttribute("usemap");
 		if (mapref != null && imageMaps != null) {
@@ -434,7 +440,7 @@ public class HtmlDocument extends PageContext
 			imageMap = (ImageMap) imageMaps.get(mapref);
 		}
 		if (imageMap != null) {
-			Rectangle r = view.getBounds(element);
+			Rectangle r = handler.getBounds(element);
 			// Click point is made relative to the element's bounds before matching areas.
 			ImageMap.Area area = imageMap.findArea(x - r.x, y - r.y);
 			if (area != null) {
@@ -453,7 +459,7 @@ public class HtmlDocument extends PageContext
 		}
 		// Server-side maps append the click position, e.g. a click at 12,30 gives "page?12,30".
 		if (href != null && mapref == null) {
-			if (element.getAttribute("ismap") != null)
+			if (clicked.getAttribute("ismap") != null)
 				href = href + "?" + x + "," + y;
 		}
 		

@@ -1,6 +1,6 @@
 package com.quavatec.html.document;
 
-import com.quavatec.xml.node.Attributes;
+import com.quavatec.xml.node.ElementAttributes;
 import com.quavatec.xml.node.LeafElement;
 
 /**
@@ -8,7 +8,7 @@ import com.quavatec.xml.node.LeafElement;
  */
 public class HtmlElement extends LeafElement
 {
-	public HtmlElement(String name, Attributes attributes, Owner owner)
+	public HtmlElement(String name, ElementAttributes attributes, Owner owner)
 	{
 		super(name, attributes);
 		this.owner = owner;

@@ -91,7 +91,7 @@ public class BrowserView extends HtmlPanel {
 			String s = plugin.getProperty(name);
 			return (s == null || s.length() == 0 ? null : s);
 		} else
-			return getContext().get((Object) name);
+			return getContext().getProperty(name);
 	}
 
 	public URL getUrl(String target) {
@@ -220,8 +220,8 @@ public class BrowserView extends HtmlPanel {
 			e = document.getBody();
 			skipEvent = document.isFrameset();
 		} else
-			e = context.getRootElement();
-		renderer.setRootView(imageFactory.createView(e, renderer, context.getStyleSheet()));
+			e = context.getDocument();
+		renderer.bind(imageFactory.create(e, renderer, context.getContext()));
 		refreshSubFrames();
 	}
 

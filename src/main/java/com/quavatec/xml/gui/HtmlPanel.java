@@ -11,6 +11,7 @@ import com.quavatec.widget.PopupContainer;
 import com.quavatec.widget.SplitPane;
 import com.quavatec.xml.gui.event.DocEvent;
 import com.quavatec.xml.gui.event.DocListener;
+import com.quavatec.xml.node.CharData;
 import com.quavatec.xml.node.Element;
 import com.quavatec.xml.node.Node;
 import com.quavatec.xml.node.PageContext;
@@ -25,6 +26,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -270,7 +272,7 @@ public class HtmlPanel extends Container {
     }
 
     private void reportError(int id, Exception ex){
-        getViewer().reportError(getName(), id, ex.toString());
+        getViewer().postDocEvent(getName(), id, ex.toString());
     }
     /**
      * Performs common tasks after the content and renderer have
@@ -281,7 +283,7 @@ public class HtmlPanel extends Container {
         factory = ContentFactory.forMimeType( getContentType() );                       
         renderer = new RenderRoot(this);
         // Build the box model
-        buildContent(factory);
+        renderDocument(factory);
                 
         // A "target" property from the document overrides the default; otherwise links open in
         // this frame by name.
@@ -290,7 +292,13 @@ public class HtmlPanel extends Container {
         if (defaultTarget==null){
             defaultTarget= getName();
         }
-                
+        // The "page loaded" event goes through the event queue, so that the history entry of
+        // setPageContent exists and the container has been validated when it is handled.
+        EventQueue.invokeLater(new Runnable(){
+            public void run(){
+                processEvent(new DocEvent(HtmlPanel.this, 1));
+            }
+        });
     }
 
     public void setHtml(String html){
@@ -324,7 +332,7 @@ public class HtmlPanel extends Container {
      */
     public void applyContext(PageContext ctx){
         context=ctx;
-        ctx.attach(this);
+        ctx.setHandler(this);
     }
 
     /* accessors */
@@ -504,14 +512,14 @@ public class HtmlPanel extends Container {
     }
 
     /**
-     * Get the nearest parent Browser object, or null
+     * Get the nearest parent BrowserView object, or null
      */
-    public static Browser findViewer(Container c){
+    public static BrowserView findViewer(Container c){
         Component covering=c;
-        while (covering!=null && !(covering instanceof Browser)){
+        while (covering!=null && !(covering instanceof BrowserView)){
             covering=covering.getParent();
         }
-        return (Browser) covering;
+        return (BrowserView) covering;
     }
 
     /**
@@ -542,7 +550,7 @@ public class HtmlPanel extends Container {
     /**
      *  Build the renderer from the node 
      */
-    private void buildContent(ContentFactory factory) {
+    protected void renderDocument(ContentFactory factory) {
         if (renderer == null || context == null) {
             return;
         }
@@ -728,9 +736,9 @@ public class HtmlPanel extends Container {
             node = (Node) vnodes.elementAt(i);
             // Compared by identity, which relies on tag names being interned. A text node under an
             // anchor is swapped for its parent element before measuring.
-            if (node.getTagName()=="a"){
-                if (node.getNodeType()==0){
-                    node = node.getParentElement();
+            if (node.getName()=="a"){
+                if (node instanceof CharData){
+                    node = node.getParent();
                 }
                 b = getBounds(node);
                 break;

@@ -1,7 +1,7 @@
 package com.quavatec.xml.gui;
 
-import com.quavatec.browser.AbstractCache;
 import com.quavatec.browser.CacheData;
+import com.quavatec.browser.cache.GenericCache;
 import com.quavatec.net.ConnectionFactory;
 import com.quavatec.net.http.HttpURLConnection;
 
@@ -25,7 +25,7 @@ public class PageLoader implements Runnable {
 
 	int pageCount;
 
-	AbstractCache cache;
+	GenericCache cache;
 
 	boolean cacheEnabled;
 
@@ -72,7 +72,7 @@ public class PageLoader implements Runnable {
 			this.cacheEnabled = false;
 	}
 
-	public PageLoader(XContainer container, AbstractCache cache, boolean cacheEnabled) {
+	public PageLoader(XContainer container, GenericCache cache, boolean cacheEnabled) {
 		this.container = container;
 		pageCount = 1;
 		pages = new PageFetch[15];
@@ -82,11 +82,11 @@ public class PageLoader implements Runnable {
 		this.cacheEnabled = (this.cache != null) & cacheEnabled;
 	}
 
-	public AbstractCache getCache() {
+	public GenericCache getCache() {
 		return cache;
 	}
 
-	public void setCache(AbstractCache cache) {
+	public void setCache(GenericCache cache) {
 		boolean enabled = cacheEnabled;
 		this.cache = cache;
 		// Keeps the previous enabled flag, but a null cache turns caching off.
@@ -273,12 +273,12 @@ public class PageLoader implements Runnable {
 		int totalLength = 0;
 		if (cacheEnabled && method == 0 && !page.bypassCache) {
 			String k = url.toString();
-			CacheData data = cache.get(k);
+			CacheData data = cache.get(k, false);
 			if (data != null) {
 				byte[] ba = page.getData();
 				int length = data.getSize();
 				if (length > ba.length)
-					page.setData(resizeBuffer(data.getByteArray(), length, true));
+					page.setData(resizeBuffer(data.getData(), length, true));
 				else
 					System.arraycopy(data.getData(), 0, ba, 0, length);
 				return length;
@@ -441,7 +441,7 @@ public class PageLoader implements Runnable {
 					if (cache.get(key, true) == null) {
 						byte[] input = new byte[length];
 						System.arraycopy(data, 0, input, 0, length);
-						cache.set(key, new CacheData(input, 0), Long.MAX_VALUE);
+						cache.set(key, new CacheData(input, 0), Long.MAX_VALUE, false);
 					}
 				}
 				String charset = getCharset();

@@ -1,7 +1,7 @@
 package com.quavatec.xml.gui;
 
 import com.quavatec.image.ImageFactory;
-import com.quavatec.browser.AbstractCache;
+import com.quavatec.browser.cache.GenericCache;
 import com.quavatec.browser.AuthListener;
 import com.quavatec.browser.Environment;
 import com.quavatec.browser.HistoryEntry;
@@ -97,7 +97,7 @@ public class XContainer extends JPanel
 		this(null, scrollPolicy);
 	}
 
-	public XContainer(AbstractCache cache, int scrollPolicy) {
+	public XContainer(GenericCache cache, int scrollPolicy) {
 
 		setDoubleBuffered(false);
 
@@ -259,7 +259,7 @@ public class XContainer extends JPanel
 	 */
 	public Point getScrollPosition() {
 		return (scrollPane != null) ?
-			 new Point(scrollPane.getX(), scrollPane.getY()) :
+			 scrollPane.getViewport().getViewPosition() :
 			 new Point(0, 0);
 	}
 
@@ -367,7 +367,8 @@ public class XContainer extends JPanel
 
 
 
-		// Method 0 sends no body; any other method sends the event's "post" message as the query.
+		// Method 0 sends no body; a program link (10) passes its "program" message, any other
+		// method sends the event's "post" message as the query.
 		if (method == 0) {
 			loadURL(
 				url,
@@ -380,7 +381,7 @@ public class XContainer extends JPanel
 			loadURL(
 				url,
 				method,
-				e.getMessage("post"),
+				e.getMessage(method == 10 ? "program" : "post"),
 				target,
 				bForce);
 
@@ -520,6 +521,13 @@ public class XContainer extends JPanel
 
     protected void runScript(String script, int returnType, String target) {
         view.postDocEvent(script, returnType, target);
+    }
+
+    /**
+     * Posts a document event (such as an error, 11 to 13) for the named frame to the view.
+     */
+    public void postDocEvent(String target, int level, String message) {
+        view.postDocEvent(target, level, message);
     }
 
 	protected void loadURL(URL url, int method, String query, String target, boolean bForce) {
@@ -670,11 +678,11 @@ public class XContainer extends JPanel
         this.historyModel = historyModel;
     }
 
-	public void setBrowserCache(AbstractCache cache) {
+	public void setBrowserCache(GenericCache cache) {
 		loader.setCache(cache);
 	}
 
-	public AbstractCache getBrowserCache() {
+	public GenericCache getBrowserCache() {
 		return loader.getCache();
 	}
 

@@ -172,7 +172,7 @@ public class PageContext
         writer = new DocumentWriter(output, false);
       }
 
-      writer.write( pendingText.toString() );
+      writer.parse( pendingText.toString() );
       pendingText = null;
     }
     // The reader is reset to the XML namespace before the hook runs, so reset() must not have been

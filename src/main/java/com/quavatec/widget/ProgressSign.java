@@ -1,0 +1,7 @@
+package com.quavatec.widget;
+
+/**
+ * Sign showing loading progress, kept by XContainer.
+ */
+public class ProgressSign {
+}
