@@ -236,8 +236,10 @@ public class HtmlDocument extends PageContext
 				if (target != null) {
 					setProperty("target", target);
 				}
-			} else if (name != "CDATA")
+			} else if (name != "CDATA") {
 				bodyElement.insertChild(offs++, node);
+				headElement.removeChild(i--); count--;	// moved, not copied
+			}
 		}
 		// All style blocks in the head are joined and parsed as one sheet, so later rules override
 		// earlier ones as in document order.

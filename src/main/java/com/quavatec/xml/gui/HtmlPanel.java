@@ -189,6 +189,8 @@ public class HtmlPanel extends Container {
         applyContext(ctx);
         // Must follow applyContext, since it writes into the newly attached context.
         context.setProperty("base",baseUrl);
+        // XContainer.getPageContent decodes the downloaded bytes with this charset
+        context.setProperty(PageContext.CHARSET,charEnc);
     }
     /**
      *  Parse character content and create document
@@ -307,6 +309,7 @@ public class HtmlPanel extends Container {
     }
 
     void showPlugin(BrowserPlugin bp, String uri){
+        reset(); // stops and removes a plugin shown before
         this.plugin = bp;
         bp.setHost(this);
         //rebuild layout tree with plugin component inside
@@ -318,6 +321,7 @@ public class HtmlPanel extends Container {
 
     void showPluginContent(BrowserPlugin bp, String mimeType, byte[] data, 
                            int len, String basePath){
+        reset();
         this.plugin = bp;
         bp.setHost(this);
         //rebuild layout tree with plugin component inside

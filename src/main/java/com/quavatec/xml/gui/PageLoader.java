@@ -245,6 +245,8 @@ public class PageLoader implements Runnable {
 				synchronized (page) {
 					try {
 						page.length = download(page.url, 0, null, page);
+						// 0 would read as "not finished" to a later awaitPageText, which would wait forever
+						if (page.length == 0) page.length = -1;
 					} catch (Exception ex) {
 						page.length = -1;
 					}
@@ -465,6 +467,8 @@ public class PageLoader implements Runnable {
 				loader.stop();
 				loader = null;
 			}
+			// the stopped thread never reaches its own "loading = false"
+			loading = false;
 		}
 
 		/**

@@ -315,7 +315,7 @@ public class XContainer extends JPanel
 		// The entry is recorded before loading starts, so the page-loaded handler finds it as the
 		// current entry.
 		if (saveHistory) {
-			historyModel.addURL(url, null, method, frameTarget);
+			historyModel.addURL(url, postContent, method, frameTarget);
 		}
 
 		fname = url.getFile();
@@ -817,6 +817,8 @@ public class XContainer extends JPanel
 								entry.setTitle(getBaseURL().toString());
 							}
 
+							// a loader thread validates only after posting this event; the anchor needs the layout
+							validate();
 							view.scrollToAnchor (entry.getTarget(), entry.getFragment());
 						}
 						break;

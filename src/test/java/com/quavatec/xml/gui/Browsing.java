@@ -42,15 +42,19 @@ public class Browsing {
 		return file.toURI().toURL();
 	}
 
-	/** A container as a window would hold it: displayable, sized and laid out. */
-	static XContainer browser(XContainer xc) {
+	/**
+	 * A container as a window would hold it: displayable, sized and laid out, with the event of
+	 * its first empty page handled.
+	 */
+	static XContainer browser(XContainer xc) throws Exception {
 		xc.addNotify();
 		xc.setSize(800, 600);
 		xc.validate();
+		EventQueue.invokeAndWait(() -> { });
 		return xc;
 	}
 
-	static XContainer browser() {
+	static XContainer browser() throws Exception {
 		return browser(new XContainer());
 	}
 
@@ -89,8 +93,8 @@ public class Browsing {
 	/** Sends a mouse event of the given id to the panel, inside the node's box. */
 	static void mouse(HtmlPanel panel, int id, Node node, int dx, int dy) {
 		Rectangle r = panel.getBounds(node);
-		panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), 0, r.x + dx,
-				r.y + dy, 1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+		panel.dispatchEvent(new MouseEvent(panel, id, 0, 0, r.x + dx, r.y + dy, 0, 0, 1, false,
+				id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
 	}
 
 	static void click(HtmlPanel panel, Node node) {

@@ -1,0 +1,41 @@
+package com.quavatec.xml.gui;
+
+import static com.quavatec.xml.gui.Browsing.*;
+import static org.junit.Assert.*;
+
+import com.quavatec.xml.node.Node;
+
+import java.net.URL;
+
+import org.junit.Test;
+
+/** Job 10: style sheets, style attributes and a:link/a:visited through XContainer. */
+public class StylesTest {
+
+	static String color(Node n) {
+		return n.getStyle().getProperty("color");
+	}
+
+	@Test
+	public void appliesStyles() throws Exception {
+		XContainer xc = browser();
+		URL seen = page("seen10.html", "<title>Seen</title>");
+		load(xc, () -> xc.setPage(seen));
+		page("s10.css", "p { color: red } h1 { color: green }");
+		URL url = page("styles10.html", "<link rel=stylesheet href=s10.css><style>p { color: blue }"
+				+ " a:link { color: olive } a:visited { color: purple }</style>"
+				+ "<h1>H</h1><p>one</p><p style=\"color: black\">two</p>"
+				+ "<a href=seen10.html style=\"margin: 2\">seen</a> <a href=new10.html>new</a>");
+		load(xc, () -> xc.setPage(url));
+		HtmlPanel v = xc.view;
+		assertEquals("green", color(node(v, "h1", 0)));
+		assertEquals("blue", color(node(v, "p", 0)));
+		assertEquals("black", color(node(v, "p", 1)));
+		Node visited = node(v, "a", 0), fresh = node(v, "a", 1);
+		assertEquals("true", visited.getAttribute("visited"));
+		assertEquals("purple", color(visited));
+		assertEquals("2", visited.getStyle().getProperty("margin"));
+		assertNull(fresh.getAttribute("visited"));
+		assertEquals("olive", color(fresh));
+	}
+}
