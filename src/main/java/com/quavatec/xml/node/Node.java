@@ -77,14 +77,6 @@ public abstract class Node
   }
 
   /**
-   * Gets the PageContext containing this node, asking the parent.
-   * @return containing document, or <code>null</code>.
-   */
-  public PageContext getDocument() {
-    return (parent != null) ? parent.getDocument() : null;
-  }
-
-  /**
    * Gets a CSS selector that matches this node alone, under which the
    * declarations of its inline style go.
    */

@@ -29,8 +29,5 @@ public class ElementTest {
 		assertEquals(5, e.getChildCount());
 		assertNull(e.getChild(5));
 		assertEquals("<e><a><y><n><b>c</e>\n", e.toString());
-		PageContext ctx = new PageContext();
-		ctx.setDocument(e);
-		assertSame(ctx, a.getDocument());
 	}
 }
