@@ -30,9 +30,12 @@ public class HistoryModel {
 
   /**
    * Adds an entry after the current one and makes it current; the entries ahead of the
-   * current one are dropped.
+   * current one are dropped. A null URL (a program link opens no page) adds none.
    */
   public synchronized void addURL(URL url, String postContent, int method, String target, String fragment) {
+    if (url == null) {
+      return;
+    }
     while (entries.size() > current + 1) {
       entries.removeElementAt(entries.size() - 1);
     }
@@ -41,9 +44,7 @@ public class HistoryModel {
       entries.removeElementAt(0);
     }
     current = entries.size() - 1;
-    if (url != null) {
-      Environment.addVisitedLink(url.toString());
-    }
+    Environment.addVisitedLink(url.toString());
   }
 
   /**

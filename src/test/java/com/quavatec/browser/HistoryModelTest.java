@@ -37,5 +37,7 @@ public class HistoryModelTest {
 		h.forward();
 		assertEquals(url("new#part"), h.forward().getURL());
 		assertEquals(url("new#part"), h.forward().getURL());
+		h.addURL(null, null, 10, "_top");
+		assertSame(e, h.getCurrentEntry());
 	}
 }

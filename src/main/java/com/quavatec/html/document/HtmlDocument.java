@@ -459,10 +459,13 @@ public class HtmlDocument extends PageContext
 				target = element.getAttribute("target");
 			}
 		}
-		// Server-side maps append the click position, e.g. a click at 12,30 gives "page?12,30".
+		// Server-side maps append the click position within the image, e.g. a click 12,30 into it
+		// gives "page?12,30".
 		if (href != null && mapref == null) {
-			if (clicked.getAttribute("ismap") != null)
-				href = href + "?" + x + "," + y;
+			if (clicked.getAttribute("ismap") != null) {
+				Rectangle r = handler.getBounds(clicked);
+				href = href + "?" + (x - r.x) + "," + (y - r.y);
+			}
 		}
 		
 		if (href == null) return null;

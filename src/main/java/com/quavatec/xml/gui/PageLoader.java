@@ -283,6 +283,8 @@ public class PageLoader implements Runnable {
 					page.setData(resizeBuffer(data.getData(), length, true));
 				else
 					System.arraycopy(data.getData(), 0, ba, 0, length);
+				// A hit keeps no type, so loadBytes types the bytes by the URL's name.
+				page.contentType = null;
 				return length;
 			}
 		}

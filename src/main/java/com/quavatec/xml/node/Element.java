@@ -157,13 +157,9 @@ public class Element extends Node
   }
 
   public void insertChildrenFrom(int atIndex, int fromOffset, Node[] insertNodes) {
-    // without children yet, the given array is taken over as is
-    if (children == null) {
-      // The given array becomes the child array itself and childCount stays unchanged, so no
-      // parent links are set in this case.
-      children = insertNodes;
-      return;
-    }
+    // without children yet, the nodes go into a fresh empty array as below
+    if (children == null)
+      children = new Node[2];
 
     // Worked example with atIndex 1, fromOffset 0, 3 new nodes and 4 children: len is 3, start is
     // 1, copyLen is 3 and end is 4, so children 1 to 3 move to slots 4 to 6.

@@ -109,7 +109,8 @@ public class HtmlDocumentTest {
 		assertEquals("p.html|", d.getLinkTarget(map, r.x + 50, r.y + 3));
 		assertEquals("all.html|", d.getLinkTarget(map, r.x + 10, r.y + 10));
 		assertNull(d.getLinkTarget(map, r.x + 110, r.y + 5));
-		assertEquals("s.html?12,30|t", d.getLinkTarget(server, 12, 30));
+		r = panel.getBounds(server);
+		assertEquals("s.html?12,30|t", d.getLinkTarget(server, r.x + 12, r.y + 30));
 		assertNull(d.getLinkTarget(((Node) panel.findNodes("a").get(1)).getChild(0), 0, 0));
 		assertEquals("on.html|", d.getLinkTarget(((Node) panel.findNodes("a").get(2)).getChild(0), 0, 0));
 	}

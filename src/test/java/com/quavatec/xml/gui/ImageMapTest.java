@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.quavatec.xml.node.Node;
 
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.net.URL;
 
@@ -41,10 +40,9 @@ public class ImageMapTest {
 			XContainer xc = browser();
 			load(xc, () -> xc.setPage(url));
 			Node img = node(xc.view, "img", 0);
-			Rectangle r = xc.view.getBounds(img);
 			load(xc, () -> mouse(xc.view, MouseEvent.MOUSE_CLICKED, img, 12, 30));
 			assertEquals("Go", xc.getTitle());
-			assertEquals((r.x + 12) + "," + (r.y + 30), server.last().query);
+			assertEquals("12,30", server.last().query);
 		}
 	}
 }

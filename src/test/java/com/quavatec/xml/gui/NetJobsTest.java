@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.quavatec.browser.AuthListener;
 import com.quavatec.browser.DefaultCache;
+import com.quavatec.browser.plugin.PluginBuilder;
 import com.quavatec.net.http.HttpURLConnection;
 import com.quavatec.xml.node.CharData;
 import com.quavatec.xml.node.Node;
@@ -89,10 +90,14 @@ public class NetJobsTest {
 
 	@Test
 	public void pageCacheAvoidsNewRequestUnlessTurnedOff() throws Exception {
-		try (Server s = new Server().page("/c12.html", "text/html", "<title>C12</title>")) {
+		PluginBuilder.registerPlugin("application/x-note", null, PanelJobsTest.Data16.class.getName());
+		try (Server s = new Server().page("/c12.html", "text/html", "<title>C12</title>")
+				.page("/doc.note", "application/x-note", "note12")) {
 			URL url = s.url("/c12.html");
 			XContainer xc = browser(new XContainer(new DefaultCache(64 * 1024), 0));
 			load(xc, () -> xc.setPage(url));
+			xc.setPage(s.url("/doc.note"));
+			waitFor("plugin shown", () -> "Plugin note12".equals(xc.getTitle()));
 			load(xc, () -> xc.setPage(url));
 			assertEquals(1, s.count("/c12.html"));
 			assertEquals("C12", xc.getTitle());

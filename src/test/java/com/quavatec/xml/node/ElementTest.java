@@ -29,5 +29,11 @@ public class ElementTest {
 		assertEquals(5, e.getChildCount());
 		assertNull(e.getChild(5));
 		assertEquals("<e><a><y><n><b>c</e>\n", e.toString());
+
+		Element ul = new Element("ul", null);
+		Node li = new LeafElement("li", null);
+		ul.insertChildren(0, new Node[] {li, new LeafElement("li", null)});
+		assertEquals("<ul><li><li></ul>\n", ul.toString());
+		assertSame(ul, li.getParent());
 	}
 }
