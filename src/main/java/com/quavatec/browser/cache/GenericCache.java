@@ -563,6 +563,10 @@ public abstract class GenericCache implements Serializable {
 
     // round the max data size up to a whole number of blocks
     max_cache_data_size_ = (((max_cache_data_size_ - 1) / cache_block_size_) + 1) * cache_block_size_;
+    // no data larger than the whole cache can be stored, so a larger maximum is cut to the cache size
+    if (max_cache_data_size_ > cacheSize) {
+      max_cache_data_size_ = cacheSize;
+    }
 
 
     this.cacheSize = cacheSize;

@@ -309,17 +309,17 @@ public class HtmlDocument extends PageContext
 					// existing style is assumed to be updated in place.
 					if (result != null && style == null)
 						node.setStyle(result);
-					
-					// Apply inline style
-					String val = node.getAttribute("style");
-					if (val != null) {
-						suffix.setSelector(node.getSelector());
-						suffixWriter.parseInline(val);
-					}
-					
-					// Parse node styles
-					reader.applyStyles(node);
 				}
+				
+				// Apply inline style
+				String val = node.getAttribute("style");
+				if (val != null) {
+					suffix.setSelector(node.getSelector());
+					suffixWriter.parseInline(val);
+				}
+				
+				// Parse node styles
+				reader.applyStyles(node);
 				
 			} else {
 				// Apply inline style

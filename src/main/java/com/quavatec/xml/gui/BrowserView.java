@@ -56,7 +56,7 @@ public class BrowserView extends HtmlPanel {
 			String type) {
 		HtmlPanel frame = findFrame(target);
 		if (!frame.isInteractive())
-			processEvent(new DocEvent(frame, 0, "Loading " + url.toString()));
+			processEvent(new DocEvent(frame, 0, url == null ? "Loading" : "Loading " + url.toString()));
 		frame.loadBytes(data, length, url, charset, type);
 		if (frame == this)
 			getViewer().validate();

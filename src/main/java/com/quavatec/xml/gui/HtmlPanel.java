@@ -222,7 +222,7 @@ public class HtmlPanel extends Container {
 
 
         // The old context and renderer are released only after the new page is built, so a parse
-        // failure can fall back to the old context.
+        // failure can fall back to them.
         PageContext oldCtx=context;
         RenderRoot oldR=renderer;
 
@@ -239,6 +239,8 @@ public class HtmlPanel extends Container {
         } catch(Exception ex){
             //restore
             this.context=oldCtx;
+            this.renderer=oldR;
+            loadState=STATE_ERROR;
             reportError(12, ex);
         } 
     }
@@ -269,6 +271,8 @@ public class HtmlPanel extends Container {
         } catch(Exception ex){
             //restore
             this.context=oldCtx;
+            this.renderer=oldR;
+            loadState=STATE_ERROR;
             reportError(12, ex);
         } 
     }
@@ -1001,7 +1005,7 @@ public class HtmlPanel extends Container {
                 boolean stayedInside = false;
                 if (hoveredNode==null){
                     // fire onmouseover event to the new node
-                    parent.renderer.dispatchEvent("onmouseover", hoveredBox);
+                    overNode = parent.renderer.dispatchEvent("onmouseover", hoveredBox);
                 }
                 else if (hoveredBox.getNode()!=hoveredNode.getNode()){
                     // fire onmouseout event to the overed node

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -29,7 +30,7 @@ public class PageLoader implements Runnable {
 
 	boolean cacheEnabled;
 
-	Vector loadQueue;
+	Vector loadQueue = new Vector();
 
 	static String userAgent = "Mozilla/4.0 (Example Browser 4.1; ";
 
@@ -44,10 +45,12 @@ public class PageLoader implements Runnable {
 	static {
 		userAgent += System.getProperty("os.name") + ")";
 
-		// The shared instance has no container and a 512 KB cache. run() creates loadQueue, so the
-		// yield gives the new thread a chance to do that before the first queueLoad.
+		// The shared instance has no container and a 512 KB cache. Its thread is a daemon, so it
+		// does not keep the program running.
 		instance = new PageLoader(null, true, 512 * 1024);
-		new Thread(instance).start();
+		Thread thread = new Thread(instance);
+		thread.setDaemon(true);
+		thread.start();
 		Thread.yield();
 	}
 
@@ -112,7 +115,7 @@ public class PageLoader implements Runnable {
 	 * stays valid for the next main load.
 	 */
 	public void clearPages() {
-		synchronized (pages) {
+		synchronized (this) {
 			for (int i = 1; i < pageCount; i++) {
 				pages[i].cancel();
 				pages[i] = null;
@@ -144,7 +147,7 @@ public class PageLoader implements Runnable {
 
 	/**
 	 * Reuses the page for an existing target after cancelling its load, or appends a new one. The
-	 * array has 15 slots, including "_top".
+	 * array starts with 15 slots, including "_top", and doubles when it is full.
 	 */
 	synchronized PageFetch getOrCreatePage(String target) {
 		for (int i = 0; i < pageCount; i++) {
@@ -154,6 +157,8 @@ public class PageLoader implements Runnable {
 			}
 		}
 		PageFetch page = new PageFetch(target);
+		if (pageCount == pages.length)
+			pages = Arrays.copyOf(pages, pageCount * 2);
 		pages[pageCount++] = page;
 		return page;
 	}
@@ -358,6 +363,7 @@ public class PageLoader implements Runnable {
 			if (container != null)
 				container.updateStatus(msg);
 		}
+		in.close();
 		if (container != null)
 			container.updateStatus("Page loaded.");
 		if (conn instanceof HttpURLConnection)

@@ -154,12 +154,13 @@ public class XContainer extends JPanel
 	}
 
 	/**
-	 * Determines whether script is enabled.
+	 * Determines whether script is enabled. No script engine runs here: program links go to
+	 * BrowserView.onPageEvent.
 	 *
 	 * @return true if script is enabled
 	 */
 	public boolean isScriptEnabled() {
-		return view.isScrollable();
+		return false;
 	}
 
 	/**
@@ -330,9 +331,10 @@ public class XContainer extends JPanel
 
 
 		if (loadImage) {
-			// The URL is escaped because it sits inside a double-quoted attribute.
-			String content = "<body><img src=\"" + escapeHtml(url.toString()) + "\">";
-			setPageContent(content + "</body>");
+			// The URL is escaped because it sits inside a double-quoted attribute. The page is
+			// loaded as text with no second history entry.
+			String content = "<body><img src=\"" + escapeHtml(url.toString()) + "\"></body>";
+			loadChars(content.toCharArray(), content.length(), url, frameTarget, "text/html");
 		}
 		else {
 			loadURL(
@@ -907,7 +909,8 @@ public class XContainer extends JPanel
 				content.append(escapeHtml(msg.substring(i)));
 			content.append("</pre></td></tr></table>");
 			String errmsg = content.toString();
-			setPageContent(errmsg, getBaseURL(), frameName, "text/html");
+			// The failed page already has its history entry.
+			loadChars(errmsg.toCharArray(), errmsg.length(), getBaseURL(), frameName, "text/html");
 			updateStatus("Error!");
 			return true;
 		}

@@ -161,10 +161,11 @@ public class Element extends Node
     if (children == null)
       children = new Node[2];
 
-    // Worked example with atIndex 1, fromOffset 0, 3 new nodes and 4 children: len is 3, start is
-    // 1, copyLen is 3 and end is 4, so children 1 to 3 move to slots 4 to 6.
+    // The nodes from fromOffset on are inserted. Worked example with atIndex 1, fromOffset 1, 4
+    // given nodes and 4 children: len is 3, start is 1, copyLen is 3 and end is 4, so children 1
+    // to 3 move to slots 4 to 6.
     int len = (insertNodes.length - fromOffset);
-    int start = (atIndex + fromOffset);
+    int start = atIndex;
     int copyLen = (childCount - start);
     int end = (start + len);
 
@@ -173,17 +174,15 @@ public class Element extends Node
       Node[] newChildren = new Node[Math.max(children.length << 1, childCount + len)];
 
       System.arraycopy(children, 0, newChildren, 0, atIndex);
-      // Copies the whole insertNodes array from slot 0 whatever fromOffset is, while len and start
-      // are both shifted by fromOffset.
-      System.arraycopy(insertNodes, 0, newChildren, atIndex, insertNodes.length);
+      System.arraycopy(insertNodes, fromOffset, newChildren, atIndex, len);
       System.arraycopy(children, start, newChildren, end, copyLen);
       children = newChildren;
     } else {
       System.arraycopy(children, start, children, end, copyLen);
-      System.arraycopy(insertNodes, 0, children, atIndex, insertNodes.length);
+      System.arraycopy(insertNodes, fromOffset, children, atIndex, len);
     }
 
-    for (int i = 0; i < insertNodes.length; i++) {
+    for (int i = fromOffset; i < insertNodes.length; i++) {
       insertNodes[i].parent = this;
     }
     childCount += len;

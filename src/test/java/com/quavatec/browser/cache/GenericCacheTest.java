@@ -47,6 +47,9 @@ public class GenericCacheTest {
 		c.config(1000, 64, 0, 100);
 		assertEquals("960 15 128", c.getCacheSize() + " " + c.getMaxCacheEntries() + " " + c.getMaxCacheDataSize());
 		assertNull(c.get("a", true));
+		c.config(1000, 64, 0, 5000);
+		c.set("big", data(2000, 3), NEVER, false);
+		assertNull(c.get("big", true));
 		try {
 			new DefaultCache(0);
 			fail();

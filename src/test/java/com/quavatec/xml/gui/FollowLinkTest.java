@@ -71,10 +71,12 @@ public class FollowLinkTest {
 		xc.setStatusLabel(status);
 		List<String> told = new CopyOnWriteArrayList<>();
 		xc.addBrowserMessageListener(e -> told.add(e.getMessage()));
-		URL url = page("fl-hover.html", "<p>plain<p><a href=fl-to.html>link</a>");
+		URL url = page("fl-hover.html", "<p>plain<p><a href=fl-to.html onmouseover=in()>link</a>");
 		load(xc, () -> xc.setPage(url));
 		xc.setDefaultStatus("Ready");
 		mouse(xc.view, MouseEvent.MOUSE_MOVED, node(xc.view, "a", 0), 2, 2);
+		// the first hovered node is the one that gets onmouseout later
+		assertSame(node(xc.view, "a", 0), xc.view.mouseHandler.overNode.getNode());
 		assertEquals("fl-to.html", status.getText());
 		assertEquals(Cursor.HAND_CURSOR, xc.view.getCursor().getType());
 		assertEquals("fl-to.html", told.get(told.size() - 1));

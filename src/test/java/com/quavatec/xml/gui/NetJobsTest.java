@@ -76,6 +76,9 @@ public class NetJobsTest {
 		load(xc, () -> xc.setPage(dead));
 		text = text(xc.view.getContext().getDocument());
 		assertTrue(text, text.contains(dead + "") && text.contains("java.net.ConnectException\nConnection refused"));
+		load(xc, xc::moveBackward);
+		assertTrue(xc.getHistoryModel().isBegin());
+		assertTrue(text(xc.view.getContext().getDocument()).contains(missing.toString()));
 
 		List<String> handled = new CopyOnWriteArrayList<>();
 		xc.setErrorHandler((frame, msg) -> handled.add(frame + "|" + msg) && false);

@@ -41,4 +41,16 @@ public class PageLoaderTest {
 			assertEquals("text/html", page.contentType);
 		}
 	}
+
+	@Test(timeout = 10000)
+	public void queuesBeforeItsThreadRuns() throws Exception {
+		try (Browsing.Server s = new Browsing.Server().page("/q", "text/plain", "queued")) {
+			PageLoader loader = new PageLoader(null, false);
+			PageLoader.PageFetch page = loader.enqueueRequest(s.url("/q"));
+			Thread thread = new Thread(loader);
+			thread.setDaemon(true);
+			thread.start();
+			assertEquals("queued", loader.awaitPageText(page));
+		}
+	}
 }

@@ -34,6 +34,10 @@ public class ShowTextTest {
 		HtmlPanel panel = new HtmlPanel();
 		panel.setHtml("<p>one<p>two");
 		assertEquals(2, panel.findNodes("p").size());
+
+		byte[] bytes = "<title>Bytes</title>".getBytes();
+		load(xc, () -> xc.view.loadBytes(bytes, null, bytes.length, null, "_top", "text/html"));
+		assertEquals("Bytes", xc.getTitle());
 	}
 
 	@Test
@@ -44,6 +48,7 @@ public class ShowTextTest {
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		URL url = png.toURI().toURL();
 		load(xc, () -> xc.setPage(url));
+		assertEquals(url, xc.getBaseURL());
 		assertEquals(url.toString(), node(xc.view, "img", 0).getAttribute("src"));
 		assertEquals(30, xc.view.getBounds(node(xc.view, "img", 0)).width);
 		assertEquals(20, xc.view.getBounds(node(xc.view, "img", 0)).height);

@@ -25,7 +25,8 @@ public class StylesTest {
 		URL url = page("styles10.html", "<link rel=stylesheet href=s10.css><style>p { color: blue }"
 				+ " a:link { color: olive } a:visited { color: purple }</style>"
 				+ "<h1>H</h1><p>one</p><p style=\"color: black\">two</p>"
-				+ "<a href=seen10.html style=\"margin: 2\">seen</a> <a href=new10.html>new</a>");
+				+ "<a href=seen10.html style=\"margin: 2\">seen</a> <a href=new10.html>new</a>"
+				+ " <a name=n10 style=\"color: teal\">named</a>");
 		load(xc, () -> xc.setPage(url));
 		HtmlPanel v = xc.view;
 		assertEquals("green", color(node(v, "h1", 0)));
@@ -37,5 +38,6 @@ public class StylesTest {
 		assertEquals("2", visited.getStyle().getProperty("margin"));
 		assertNull(fresh.getAttribute("visited"));
 		assertEquals("olive", color(fresh));
+		assertEquals("teal", color(node(v, "a", 2)));
 	}
 }

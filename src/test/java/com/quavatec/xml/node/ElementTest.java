@@ -35,5 +35,11 @@ public class ElementTest {
 		ul.insertChildren(0, new Node[] {li, new LeafElement("li", null)});
 		assertEquals("<ul><li><li></ul>\n", ul.toString());
 		assertSame(ul, li.getParent());
+		Node skipped = new LeafElement("s", null), ol = new LeafElement("ol", null);
+		ul.insertChildrenFrom(1, 1, new Node[] {skipped, ol});
+		assertEquals("<ul><li><ol><li></ul>\n", ul.toString());
+		assertEquals(3, ul.getChildCount());
+		assertSame(ul, ol.getParent());
+		assertNull(skipped.getParent());
 	}
 }
