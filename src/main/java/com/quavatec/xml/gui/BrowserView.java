@@ -131,32 +131,20 @@ public class BrowserView extends HtmlPanel {
 		return hyperlinkFilter;
 	}
 
-	/**
-	 * Listener class objects are looked up lazily and cached in static fields. A missing class
-	 * surfaces as NoClassDefFoundError.
-	 */
 	public synchronized void addHyperlinkListener(HyperlinkListener l) {
-		listeners.add(
-				hyperlinkListenerClass == null ? (hyperlinkListenerClass = classLiteral("com.quavatec.html.event.HyperlinkListener"))
-						: hyperlinkListenerClass, l);
+		listeners.add(HyperlinkListener.class, l);
 	}
 
 	public synchronized void removeHyperlinkListener(HyperlinkListener l) {
-		listeners
-				.remove(hyperlinkListenerClass == null ? (hyperlinkListenerClass = classLiteral("com.quavatec.html.event.HyperlinkListener"))
-						: hyperlinkListenerClass, l);
+		listeners.remove(HyperlinkListener.class, l);
 	}
 
 	public synchronized void addBrowserMessageListener(BrowserMessageListener l) {
-		listeners
-				.add(browserMessageListenerClass == null ? (browserMessageListenerClass = classLiteral("com.quavatec.xml.gui.event.BrowserMessageListener"))
-						: browserMessageListenerClass, l);
+		listeners.add(BrowserMessageListener.class, l);
 	}
 
 	public synchronized void removeBrowserMessageListener(BrowserMessageListener l) {
-		listeners
-				.remove(browserMessageListenerClass == null ? (browserMessageListenerClass = classLiteral("com.quavatec.xml.gui.event.BrowserMessageListener"))
-						: browserMessageListenerClass, l);
+		listeners.remove(BrowserMessageListener.class, l);
 	}
 
 	public void postDocEvent(String target, int level, String message) {
@@ -187,9 +175,7 @@ public class BrowserView extends HtmlPanel {
 
 		Object[] list = listeners.getListenerList();
 		for (int x = list.length - 2; x >= 0; x -= 2) {
-			if (!event.isConsumed()
-					&& (list[x] == (hyperlinkListenerClass == null ? (hyperlinkListenerClass = classLiteral("com.quavatec.html.event.HyperlinkListener"))
-							: hyperlinkListenerClass)))
+			if (!event.isConsumed() && list[x] == HyperlinkListener.class)
 				((HyperlinkListener) list[x + 1]).hyperlinkTriggered(event);
 		}
 	}
@@ -197,8 +183,7 @@ public class BrowserView extends HtmlPanel {
 	private void dispatchMessageEvent(BrowserMessageEvent event) {
 		Object[] list = listeners.getListenerList();
 		for (int x = list.length - 2; x >= 0; x -= 2) {
-			if (list[x] == (browserMessageListenerClass == null ? (browserMessageListenerClass = classLiteral("com.quavatec.xml.gui.event.BrowserMessageListener"))
-					: browserMessageListenerClass))
+			if (list[x] == BrowserMessageListener.class)
 				((BrowserMessageListener) list[x + 1]).receiveMessage(event);
 		}
 	}
@@ -232,15 +217,4 @@ public class BrowserView extends HtmlPanel {
 		HtmlPanel no = super.findFrame(target);
 		return (no == null ? this : no);
 	}
-
-	// Class literal helper
-	static Class hyperlinkListenerClass;
-	static Class classLiteral(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-	static Class browserMessageListenerClass;
 }

@@ -824,19 +824,11 @@ public class HtmlPanel extends Container {
      */
     
     public synchronized void addDocListener(DocListener l) {
-        // The listener class is looked up once and cached in a static field, shared with remove
-        // and fire.
-        listeners.add(docListenerClass==null? 
-                      (docListenerClass=
-                       classForName("com.quavatec.xml.gui.event.DocListener")) : 
-                      docListenerClass, l);
+        listeners.add(DocListener.class, l);
     }
 
     public synchronized void removeDocListener(DocListener l) {
-        listeners.remove(docListenerClass==null? 
-                         (docListenerClass=
-                          classForName("com.quavatec.xml.gui.event.DocListener")) :
-                         docListenerClass, l);
+        listeners.remove(DocListener.class, l);
     }
     
     /*
@@ -848,10 +840,7 @@ public class HtmlPanel extends Container {
         // Process the listeners first to last, notifying
         // those that are interested in this event
         for (int i = 0, n=listeners.length; i < n; i+=2) {
-            if (listeners[i]==(docListenerClass==null? 
-                               (docListenerClass=
-                                classForName("com.quavatec.xml.gui.event.DocListener")) :
-                               docListenerClass)){
+            if (listeners[i]==DocListener.class){
                 ((DocListener)listeners[i+1]).handleDocumentEvent(event);
             }
         }
@@ -939,16 +928,6 @@ public class HtmlPanel extends Container {
         }
     }
 
-
-    static Class docListenerClass;
-
-    static Class classForName(String cn){
-        try{
-            return Class.forName(cn);
-        }catch(ClassNotFoundException cnfe){
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     public static class MouseHandler extends MouseAdapter
         implements MouseMotionListener{
