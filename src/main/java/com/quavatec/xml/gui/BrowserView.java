@@ -25,8 +25,8 @@ public class BrowserView extends HtmlPanel {
 		setName("_top");
 	}
 
-	public boolean matchesUrl(String url, URL target) {
-		return target.equals(findFrame(url).getBaseUrl());
+	public boolean matchesUrl(String target, URL url) {
+		return url.equals(findFrame(target).getBaseUrl());
 	}
 
 	public String getPageAttribute(String name) {
@@ -40,13 +40,11 @@ public class BrowserView extends HtmlPanel {
 	 * Posts a "Loading" event only for frames that are not yet interactive. The viewer is
 	 * revalidated only when this panel itself was loaded.
 	 */
-	public void loadText(char[] chars, int length, URL url, String target, String charset) {
+	public void loadText(char[] chars, int length, URL url, String target, String mimeType) {
 		HtmlPanel frame = findFrame(target);
-		if (!frame.isInteractive()) {
-			String s = (url == null ? "Loading" : "Loading " + url.toString());
-			processEvent(new DocEvent(frame, 0, s));
-		}
-		frame.loadChars(chars, length, url, charset);
+		if (!frame.isInteractive())
+			processEvent(new DocEvent(frame, 0, url == null ? "Loading" : "Loading " + url.toString()));
+		frame.loadChars(chars, length, url, mimeType);
 
 		if (frame == this)
 			getViewer().validate();
@@ -65,15 +63,15 @@ public class BrowserView extends HtmlPanel {
 	public void onPageEvent(String target, String eventName, String eventData) {
 	}
 
-	void runPlugin(BrowserPlugin plugin, String initParams, String target) {
+	void runPlugin(BrowserPlugin plugin, String uri, String target) {
 		HtmlPanel frame = findFrame(target);
-		frame.showPlugin(plugin, initParams);
+		frame.showPlugin(plugin, uri);
 	}
 
-	void runPluginData(BrowserPlugin plugin, byte[] data, int length, String type, String charset,
+	void runPluginData(BrowserPlugin plugin, byte[] data, int length, String uri, String charset,
 			String target) {
 		HtmlPanel frame = findFrame(target);
-		frame.showPluginContent(plugin, type, data, length, charset);
+		frame.showPluginContent(plugin, uri, data, length, charset);
 	}
 
 	public boolean allowsNewWindow(String name) {
@@ -87,7 +85,7 @@ public class BrowserView extends HtmlPanel {
 	public Object getProperty(String name) {
 		if (plugin != null) {
 			if (name.equals("title"))
-				name = "o_title";
+				name = BrowserPlugin.OBJECT_TITLE;
 			String s = plugin.getProperty(name);
 			return (s == null || s.length() == 0 ? null : s);
 		} else
@@ -101,8 +99,8 @@ public class BrowserView extends HtmlPanel {
 		return (frame == null ? null : frame.getBaseUrl());
 	}
 
-	public void setStatus(int flag, String message) {
-		dispatchMessageEvent(new BrowserMessageEvent(getViewer(), flag, message));
+	public void setStatus(int type, String message) {
+		dispatchMessageEvent(new BrowserMessageEvent(getViewer(), type, message));
 	}
 
 	/**
@@ -123,8 +121,8 @@ public class BrowserView extends HtmlPanel {
 		}
 	}
 
-	public void setHyperlinkFilter(HyperlinkFilter k) {
-		this.hyperlinkFilter = k;
+	public void setHyperlinkFilter(HyperlinkFilter filter) {
+		this.hyperlinkFilter = filter;
 	}
 
 	public HyperlinkFilter getHyperlinkFilter() {
@@ -192,7 +190,7 @@ public class BrowserView extends HtmlPanel {
 	 * Does nothing without both a renderer and a context. HTML documents render from their body
 	 * element, and other documents render from their root element.
 	 */
-	protected void renderDocument(ContentFactory imageFactory) {
+	protected void renderDocument(ContentFactory factory) {
 		if (renderer == null || context == null)
 			return;
 
@@ -206,7 +204,7 @@ public class BrowserView extends HtmlPanel {
 			skipEvent = document.isFrameset();
 		} else
 			e = context.getDocument();
-		renderer.bind(imageFactory.create(e, renderer, context.getContext()));
+		renderer.bind(factory.create(e, renderer, context.getContext()));
 		refreshSubFrames();
 	}
 
@@ -214,7 +212,7 @@ public class BrowserView extends HtmlPanel {
 	 * Never returns null. Unknown targets resolve to this panel.
 	 */
 	public HtmlPanel findFrame(String target) {
-		HtmlPanel no = super.findFrame(target);
-		return (no == null ? this : no);
+		HtmlPanel frame = super.findFrame(target);
+		return (frame == null ? this : frame);
 	}
 }

@@ -175,13 +175,13 @@ public class HtmlPanel extends Container {
      *  Parse byte content and create document
      */
     protected void setBytesContent(byte[] data, String charEnc, 
-                                   int offset, URL baseUrl, 
-                                   String dtdUrl) throws Exception {
+                                   int length, URL baseUrl, 
+                                   String mimeType) throws Exception {
 
         // create a parser
         HtmlParser parser=new HtmlParser(baseUrl,false);
         parser.setBuffer(buffer);
-        parser.load(data,charEnc,offset,false);
+        parser.load(data,charEnc,length,false);
 
         // create a PageContext
         PageContext ctx=new HtmlDocument();
@@ -195,13 +195,13 @@ public class HtmlPanel extends Container {
     /**
      *  Parse character content and create document
      */
-    protected void setCharsContent(char[] data, int offset, URL baseUrl, 
-                                   String dtdUrl) throws Exception {
+    protected void setCharsContent(char[] data, int length, URL baseUrl, 
+                                   String mimeType) throws Exception {
 
         // create a parser
         HtmlParser parser=new HtmlParser(baseUrl,false);
         parser.setBuffer(buffer);
-        parser.load(data,offset);
+        parser.load(data,length);
             
         // create a PageContext
         PageContext ctx=new HtmlDocument();
@@ -211,9 +211,9 @@ public class HtmlPanel extends Container {
     }
 
 
-    public synchronized void loadBytes(byte[] data, int offset, URL baseUrl, 
+    public synchronized void loadBytes(byte[] data, int length, URL baseUrl, 
                                        String charEnc, 
-                                       String dtdUrl) {
+                                       String mimeType) {
 
         // Clears the plugin, refresh thread and hover state before parsing, so a failed load still
         // leaves them cleared.
@@ -227,7 +227,7 @@ public class HtmlPanel extends Container {
         RenderRoot oldR=renderer;
 
         try{
-            setBytesContent(data, charEnc, offset, baseUrl, dtdUrl);
+            setBytesContent(data, charEnc, length, baseUrl, mimeType);
             initPage();
 
             if (oldCtx!=null){
@@ -248,8 +248,8 @@ public class HtmlPanel extends Container {
     /**
      *  Load a document into the panel, keeping everything in char[]
      */
-    public synchronized void loadChars(char[] data, int offset, URL baseUrl, 
-                                       String dtdUrl ) {
+    public synchronized void loadChars(char[] data, int length, URL baseUrl, 
+                                       String mimeType ) {
 
         reset();
         loadState=STATE_LOADING;
@@ -258,7 +258,7 @@ public class HtmlPanel extends Container {
         RenderRoot oldR=renderer;
 
         try{
-            setCharsContent(data, offset, baseUrl, dtdUrl);
+            setCharsContent(data, length, baseUrl, mimeType);
             initPage();
             
             if (oldCtx!=null){
@@ -308,7 +308,7 @@ public class HtmlPanel extends Container {
     }
 
     public void setHtml(String html){
-        // The length is passed as the offset argument; the text has no base URL.
+        // The text has no base URL.
         loadChars(html.toCharArray(), html.length(), null, "text/html");
     }
 
@@ -323,8 +323,8 @@ public class HtmlPanel extends Container {
         bp.setURI(uri);
     }
 
-    void showPluginContent(BrowserPlugin bp, String mimeType, byte[] data, 
-                           int len, String basePath){
+    void showPluginContent(BrowserPlugin bp, String uri, byte[] data, 
+                           int len, String charset){
         reset();
         this.plugin = bp;
         bp.setHost(this);
@@ -332,7 +332,7 @@ public class HtmlPanel extends Container {
         setLayout(new BorderLayout());
         add(bp.getContainer());         
         validate();
-        bp.setContent(mimeType, data, len, basePath);
+        bp.setContent(uri, data, len, charset);
     }
 
     /**
@@ -365,7 +365,7 @@ public class HtmlPanel extends Container {
         if (isStart && context.getProperty("refresh.url")!=null){
             final Integer period=
                 (Integer) context.getProperty("refresh.period");
-            final String newDst=(String) context.getProperty("refresh.url");
+            final String refreshUrl=(String) context.getProperty("refresh.url");
             final XContainer viewer=getViewer();
             context.removeProperty("refresh.url");
 
@@ -376,13 +376,13 @@ public class HtmlPanel extends Container {
                             // The period is in seconds; a period of 3 waits 3000 ms. A zero or
                             // negative period reloads at once. A null period throws inside run and
                             // is swallowed, so no refresh happens.
-                            Thread.currentThread().sleep(period.intValue()*1000);
+                            Thread.sleep(period.intValue()*1000);
                         }
                         // Runs on the refresh thread, not the event thread; reset interrupts this
                         // thread, which ends the sleep and skips the reload through the caught
                         // exception.
                         viewer.stopLoading();
-                        viewer.setPage(new URL(newDst),
+                        viewer.setPage(new URL(refreshUrl),
                                    0, null, HtmlPanel.this.getName(), true, false);
                     }catch(Exception ex){
                     }
@@ -412,9 +412,9 @@ public class HtmlPanel extends Container {
         // value yields null.
         if (plugin!=null){
             URL result = null;
-            String string = plugin.getProperty("o_uri");
+            String uri = plugin.getProperty(BrowserPlugin.OBJECT_URI);
             try{
-                result = new URL(string);
+                result = new URL(uri);
             }catch(Exception ex){}
             return result;
         }else{
@@ -523,11 +523,11 @@ public class HtmlPanel extends Container {
      * Get the nearest parent BrowserView object, or null
      */
     public static BrowserView findViewer(Container c){
-        Component covering=c;
-        while (covering!=null && !(covering instanceof BrowserView)){
-            covering=covering.getParent();
+        Component ancestor=c;
+        while (ancestor!=null && !(ancestor instanceof BrowserView)){
+            ancestor=ancestor.getParent();
         }
-        return (BrowserView) covering;
+        return (BrowserView) ancestor;
     }
 
     /**
@@ -535,11 +535,11 @@ public class HtmlPanel extends Container {
      */
     void refreshSubFrames(){
         HtmlPanel[] frames;
-        HtmlPanel vi = findViewer(this);
-        if (vi==null){
+        HtmlPanel view = findViewer(this);
+        if (view==null){
             return;
         }
-        XContainer viewer=vi.getViewer();
+        XContainer viewer=view.getViewer();
         frames = getSubFrames();
 
         for (int n=0; n<frames.length; n++){
@@ -793,8 +793,8 @@ public class HtmlPanel extends Container {
      * Guess basic mime type based on URL extension 
      */
     String guessMimeType(URL url){
-        String mimType=null;
-        if (mimType==null && url!=null){
+        String mimeType=null;
+        if (mimeType==null && url!=null){
             //get whatever follows last dot in file portion
             String file=url.getFile();
             if (file!=null){
@@ -803,17 +803,17 @@ public class HtmlPanel extends Container {
                 // Only the text after the last '.' is used; a file with no dot uses the whole file
                 // name as the extension.
                 if (extension.equals("html") || extension.equals("htm")){
-                    mimType="text/html";
+                    mimeType="text/html";
                 }
                 if (extension.equals("xhtml")){
-                    mimType="text/xhtml";
+                    mimeType="text/xhtml";
                 }else if (extension.equals("svg")){
-                    mimType="image/svg+xml";
+                    mimeType="image/svg+xml";
                 }
 
             }
         }
-        return mimType;
+        return mimeType;
     }
 
     public boolean isReadOnly(){ return false;}
@@ -980,8 +980,6 @@ public class HtmlPanel extends Container {
                 }
                 resolveLink(ctx, hoveredBox.getNode(), x, y);
 		
-                // Always false here, so each move updates the status line.
-                boolean stayedInside = false;
                 if (hoveredNode==null){
                     // fire onmouseover event to the new node
                     overNode = parent.renderer.dispatchEvent("onmouseover", hoveredBox);
@@ -996,7 +994,7 @@ public class HtmlPanel extends Container {
                     overNode = parent.renderer.dispatchEvent("onmouseover", 
                                              hoveredBox);
                 }
-                updateCursor(!stayedInside);
+                updateCursor(true);
                 // Recorded after the events so the next move compares against this box's node.
                 hoveredNode=hoveredBox;
             }//synchronized
@@ -1043,7 +1041,7 @@ public class HtmlPanel extends Container {
             }
             else{
                 if (setStatus){
-                    parent.setStatus(2, (String) null);
+                    parent.setStatus(2, null);
                 }
                 java.awt.Cursor c = java.awt.Cursor.getDefaultCursor();
                 if (c!=null){

@@ -111,11 +111,11 @@ public class XContainer extends JPanel
 		add(scrollPane);
 
 		historyModel = new HistoryModel(15);
-		String cacheEnabled = Environment.getProperty("cache");
+		String cacheSetting = Environment.getProperty("cache");
 
 		// Only the exact value "no" turns caching off; a missing property or any other value
 		// leaves it on.
-		if (cacheEnabled != null && cacheEnabled.equals("no")) {
+		if (cacheSetting != null && cacheSetting.equals("no")) {
 			loader = new PageLoader(this, cache, false);
 		}
 		else {
@@ -463,15 +463,6 @@ public class XContainer extends JPanel
 		String content,
 		URL hostURL,
 		String mimeType) {
-		String defaultExtension;
-
-
-		if (mimeType.equals("text/plain")) {
-			defaultExtension = ".txt";
-		}
-		else {
-			defaultExtension = ".html";
-		}
 		setPageContent(
 			content,
 			hostURL,
@@ -521,8 +512,8 @@ public class XContainer extends JPanel
 		return content;
 	}
 
-    protected void runScript(String script, int returnType, String target) {
-        view.postDocEvent(script, returnType, target);
+    protected void runScript(String target, int level, String message) {
+        view.postDocEvent(target, level, message);
     }
 
     /**
@@ -556,14 +547,14 @@ public class XContainer extends JPanel
         else {
     		String file = url.getFile();
     		String extension;
-    		int k1 = file.lastIndexOf('.');
-            int k2 = file.lastIndexOf('/');
+    		int lastDot = file.lastIndexOf('.');
+            int lastSlash = file.lastIndexOf('/');
     		// Only a dot after the last slash starts an extension. For "/a.b/c", the dot is at 2
     		// and the slash at 4, so there is no extension.
     		BrowserPlugin plugin = null;
     		// the last dot belongs to the file name, not to a directory
-    		if (k1 > k2) {
-    			extension = file.substring(k1 + 1);
+    		if (lastDot > lastSlash) {
+    			extension = file.substring(lastDot + 1);
     			plugin = PluginBuilder.getInstanceBySuffix(extension);
     		}
 
@@ -583,10 +574,10 @@ public class XContainer extends JPanel
 	 */
 	protected void loadBytes(
 		byte[] bytes,
-		String target,
+		String charset,
 		int count,
 		URL url,
-		String encoding,
+		String target,
 		String mimeType) {
 		try {
 			BrowserPlugin plugin = null;
@@ -607,9 +598,9 @@ public class XContainer extends JPanel
 				plugin = PluginBuilder.getInstanceByMimeType(mimeType);
 
 			if (plugin != null) {
-				view.runPluginData(plugin, bytes, count, url.toString(),target, encoding);
+				view.runPluginData(plugin, bytes, count, url.toString(), charset, target);
 			} else {
-                view.loadBytes(bytes, target, count, url, encoding, mimeType);
+                view.loadBytes(bytes, charset, count, url, target, mimeType);
             }
 			 PageContext context = view.getContext();
 			// The referrer is applied once, then cleared so later pages do not inherit it.
