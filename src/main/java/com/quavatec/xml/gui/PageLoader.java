@@ -90,10 +90,9 @@ public class PageLoader implements Runnable {
 	}
 
 	public void setCache(GenericCache cache) {
-		boolean enabled = cacheEnabled;
 		this.cache = cache;
 		// Keeps the previous enabled flag, but a null cache turns caching off.
-		cacheEnabled = enabled & (cache != null);
+		cacheEnabled = cacheEnabled & (cache != null);
 	}
 
 	public boolean isCacheEnabled() {
@@ -138,7 +137,7 @@ public class PageLoader implements Runnable {
 				try {
 					s = (encoding == null ? new String(data, 0, len)
 							: new String(data, 0, len, encoding));
-				} catch (Exception ueee) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -174,7 +173,7 @@ public class PageLoader implements Runnable {
 	 * A main-target load flushes images, drops all frame pages and reuses slot 0. Frame targets
 	 * always bypass the cache.
 	 */
-	public PageFetch loadPage(URL url, int method, String params, String target, boolean bypassCache) {
+	public PageFetch loadPage(URL url, int method, String postData, String target, boolean bypassCache) {
 
 		boolean mainTarget = isMainTarget(target);
 		PageFetch page;
@@ -186,7 +185,7 @@ public class PageLoader implements Runnable {
 			bypassCache = true;
 			page = getOrCreatePage(target);
 		}
-		page.startLoad(url, method, params, target, bypassCache);
+		page.startLoad(url, method, postData, target, bypassCache);
 		return page;
 	}
 
@@ -215,7 +214,7 @@ public class PageLoader implements Runnable {
 			if (page.getLength() == 0) {
 				try {
 					page.wait();
-				} catch (Exception ienee) {
+				} catch (Exception ex) {
 				}
 			}
 			length = page.getLength();
@@ -225,7 +224,7 @@ public class PageLoader implements Runnable {
 				String charset = page.getCharset();
 				data = (charset == null ? new String(page.getData(), 0, length)
 						: new String(page.getData(), 0, length, charset));
-			} catch (Exception ueee) {
+			} catch (Exception ex) {
 				data = null;
 			}
 		}
@@ -261,7 +260,7 @@ public class PageLoader implements Runnable {
 				synchronized (loadQueue) {
 					try {
 						loadQueue.wait();
-					} catch (Exception ienee) {
+					} catch (Exception ex) {
 					}
 				}
 			}
@@ -279,21 +278,20 @@ public class PageLoader implements Runnable {
 	public int download(URL url, int method, String postData, PageFetch page) throws IOException {
 		int totalLength = 0;
 		if (cacheEnabled && method == 0 && !page.bypassCache) {
-			String k = url.toString();
-			CacheData data = cache.get(k, false);
+			String key = url.toString();
+			CacheData data = cache.get(key, false);
 			if (data != null) {
-				byte[] ba = page.getData();
+				byte[] buffer = page.getData();
 				int length = data.getSize();
-				if (length > ba.length)
+				if (length > buffer.length)
 					page.setData(resizeBuffer(data.getData(), length, true));
 				else
-					System.arraycopy(data.getData(), 0, ba, 0, length);
+					System.arraycopy(data.getData(), 0, buffer, 0, length);
 				// A hit keeps no type, so loadBytes types the bytes by the URL's name.
 				page.contentType = null;
 				return length;
 			}
 		}
-		String type = null;
 		String domain = url.getHost();
 
 		if (container != null)
@@ -327,8 +325,7 @@ public class PageLoader implements Runnable {
 		if (container != null) {
 			container.updateStatus("Connected to " + domain);
 		}
-		type = conn.getContentType();
-		page.contentType = type;
+		page.contentType = conn.getContentType();
 		int contentLength = conn.getContentLength();
 		boolean known = contentLength > 0;
 
@@ -394,9 +391,8 @@ public class PageLoader implements Runnable {
 		return instance.enqueueRequest(url);
 	}
 
-	public static String awaitText(Object o) {
-		PageFetch page = (PageFetch) o;
-		return instance.awaitPageText(page);
+	public static String awaitText(Object handle) {
+		return instance.awaitPageText((PageFetch) handle);
 	}
 
 	class PageFetch implements Runnable {
@@ -454,8 +450,7 @@ public class PageLoader implements Runnable {
 						cache.set(key, new CacheData(input, 0), Long.MAX_VALUE, false);
 					}
 				}
-				String charset = getCharset();
-				getContainer().loadBytes(data, charset, length, url, targetFrame, contentType);
+				getContainer().loadBytes(data, getCharset(), length, url, targetFrame, contentType);
 				postData = null;
 				targetFrame = null;
 			} catch (Exception e) {
