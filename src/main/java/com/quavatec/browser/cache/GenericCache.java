@@ -34,11 +34,6 @@ public abstract class GenericCache implements Serializable {
    */
   public static final int MAX_CACHE_BLOCKS = 512;
 
-  /**
-   * Holds the class name for use in messages.
-   */
-  private static String className = "GenericCache";
-
   protected int cacheSize;
   protected int cacheBlockSize;
   protected int maxCacheEntries;
@@ -177,13 +172,6 @@ public abstract class GenericCache implements Serializable {
       evictForData(inData, false);
       entry = createEntry(url, inData, newExpiration);
       storeEntry(entry);
-    } else {
-      if (inData != null) {
-        if (inData.getSize() <= 0) {
-        }
-        if (inData.getSize() > maxCacheDataSize) {
-        }
-      }
     }
     return oldData;
   }
@@ -216,13 +204,6 @@ public abstract class GenericCache implements Serializable {
       evictions = evictForData(inData, true);
       entry = createEntry(url, inData, newExpiration);
       storeEntry(entry);
-    } else {
-      if (inData != null) {
-        if (inData.getSize() <= 0) {
-        }
-        if (inData.getSize() > maxCacheDataSize) {
-        }
-      }
     }
     return evictions;
   }
@@ -233,10 +214,10 @@ public abstract class GenericCache implements Serializable {
    * exist.
    *
    * @param url the URI that this object maps to.
-   * @param incrementCounter if false, the access is recorded on the entry.
+   * @param peek if false, the access is recorded on the entry.
    * @return a CacheData object or null if none was found.
    */
-  public CacheData get(String url, boolean incrementCounter) {
+  public CacheData get(String url, boolean peek) {
     CacheData outData = null;
     if (url == null) {
       return outData;
@@ -245,7 +226,7 @@ public abstract class GenericCache implements Serializable {
     CacheEntry entry = findEntry(url, false);
     if (entry != null) {
       // we found an existing entry
-      if (!incrementCounter) {
+      if (!peek) {
         // you want to set access bit
         entry.recordAccess();
       }
@@ -309,13 +290,6 @@ public abstract class GenericCache implements Serializable {
       evictForData(inData, false);
       entry = createEntry(url, inData, expiration);
       storeEntry(entry);
-    } else {
-      if (inData != null) {
-        if (inData.getSize() <= 0) {
-        }
-        if (inData.getSize() > maxCacheDataSize) {
-        }
-      }
     }
 
   }
@@ -344,8 +318,7 @@ public abstract class GenericCache implements Serializable {
     CacheEntry entry = findEntry(url, true);
     if (entry != null) {
       // we found an existing entry
-      CacheData objectData = readEntryData(entry);
-      transferObject = new CacheDataTransfer(entry, objectData);
+      transferObject = new CacheDataTransfer(entry, readEntryData(entry));
       // we have to remove it from the cache.
       releaseBlocks(entry);
     }
@@ -506,10 +479,10 @@ public abstract class GenericCache implements Serializable {
 
     // Works on local copies; the fields are assigned only after every adjustment, near the end of
     // this method.
-    int cache_block_size_ = cacheBlockSize;
-    int max_cache_blocks_ = cacheSize;
-    int max_cache_data_size_ = maxCacheDataSize;
-    int max_cache_entries_ = maxCacheEntries;
+    int blockSize = cacheBlockSize;
+    int blockCount = cacheSize;
+    int maxDataSize = maxCacheDataSize;
+    int maxEntries = maxCacheEntries;
 
     if (cacheSize <= 0) {
       throw new InvalidCacheDimensionException("invalid cache size");
@@ -517,62 +490,62 @@ public abstract class GenericCache implements Serializable {
 
     // A block size of zero or less defaults to one byte, before the cap on the number of blocks
     // enlarges it.
-    if (cache_block_size_ <= 0) {
-      cache_block_size_ = 1;
+    if (blockSize <= 0) {
+      blockSize = 1;
     }
 
 
-    if (cache_block_size_ > cacheSize) {
-      cache_block_size_ = cacheSize;
+    if (blockSize > cacheSize) {
+      blockSize = cacheSize;
     }
 
 
     // Example: a cacheSize of 100000 with a block size of 1 gives 100000 blocks, which is capped
     // to 512 blocks of 100000 / 512 = 195 bytes each.
-    max_cache_blocks_ = cacheSize / cache_block_size_;
+    blockCount = cacheSize / blockSize;
 
-    if (max_cache_blocks_ > MAX_CACHE_BLOCKS) {
+    if (blockCount > MAX_CACHE_BLOCKS) {
       // we grow the cache block size to get to the required number of max blocks
-      max_cache_blocks_ = MAX_CACHE_BLOCKS;
-      cache_block_size_ = cacheSize / max_cache_blocks_;
+      blockCount = MAX_CACHE_BLOCKS;
+      blockSize = cacheSize / blockCount;
     }
 
     // The size is shrunk to whole blocks, so the example above gives 512 * 195 = 99840 bytes.
-    cacheSize = max_cache_blocks_ * cache_block_size_;
+    cacheSize = blockCount * blockSize;
 
-    if (max_cache_entries_ <= 0) {
-      max_cache_entries_ = max_cache_blocks_;
+    if (maxEntries <= 0) {
+      maxEntries = blockCount;
     }
     // Each entry uses at least one block, so more entries than blocks could never all be filled.
-    if (max_cache_entries_ > max_cache_blocks_) {
+    if (maxEntries > blockCount) {
       // don't allow any more entries than blocks
-      max_cache_entries_ = max_cache_blocks_;
+      maxEntries = blockCount;
     }
 
 
-    if (max_cache_data_size_ <= 0) {
+    if (maxDataSize <= 0) {
       // we divide the cache size by 16 to auto-configure the max data
       // size in a cache.  This should prevent any one object from taking up
       // the bulk of the cache.
-      max_cache_data_size_ = cacheSize / 16;
+      maxDataSize = cacheSize / 16;
 
-      if (max_cache_data_size_ <= cache_block_size_) {
-        max_cache_data_size_ = cache_block_size_;
+      if (maxDataSize <= blockSize) {
+        maxDataSize = blockSize;
       }
     }
 
     // round the max data size up to a whole number of blocks
-    max_cache_data_size_ = (((max_cache_data_size_ - 1) / cache_block_size_) + 1) * cache_block_size_;
+    maxDataSize = (((maxDataSize - 1) / blockSize) + 1) * blockSize;
     // no data larger than the whole cache can be stored, so a larger maximum is cut to the cache size
-    if (max_cache_data_size_ > cacheSize) {
-      max_cache_data_size_ = cacheSize;
+    if (maxDataSize > cacheSize) {
+      maxDataSize = cacheSize;
     }
 
 
     this.cacheSize = cacheSize;
-    this.cacheBlockSize = cache_block_size_;
-    this.maxCacheEntries = max_cache_entries_;
-    this.maxCacheDataSize = max_cache_data_size_;
+    this.cacheBlockSize = blockSize;
+    this.maxCacheEntries = maxEntries;
+    this.maxCacheDataSize = maxDataSize;
 
 
     cacheEntryList = new CacheEntry[this.maxCacheEntries];
@@ -580,9 +553,9 @@ public abstract class GenericCache implements Serializable {
 
     // initialize our cache blocks
     freeList = new Stack();
-    // Block numbers are 0 to max_cache_blocks_ - 1; initBackend runs last, when the sizes are
+    // Block numbers are 0 to blockCount - 1; initBackend runs last, when the sizes are
     // already set.
-    for (int i = 0; i < max_cache_blocks_; i++) {
+    for (int i = 0; i < blockCount; i++) {
       freeList.push(new Integer(i));
     }
     initBackend();
@@ -656,30 +629,30 @@ public abstract class GenericCache implements Serializable {
       return null;
     }
 
-    int data_size = entry.getSize();
-    int data_type = entry.getType();
-    Integer[] block_num_list = entry.getBlockNumList();
+    int dataSize = entry.getSize();
+    int dataType = entry.getType();
+    Integer[] blockNumList = entry.getBlockNumList();
 
 
     // The array holds exactly the stored size, so the last block is read only for the bytes that
     // remain.
-    byte[] byteList = new byte[data_size];
+    byte[] byteList = new byte[dataSize];
 
     // Read each block from the storage to extract the data piece by piece
-    int byte_list_size = block_num_list.length;
+    int blockCount = blockNumList.length;
 
-    for (int i = 0; i < byte_list_size - 1; i++) {
-      readBlock(block_num_list[i], byteList, i * cacheBlockSize, cacheBlockSize);
+    for (int i = 0; i < blockCount - 1; i++) {
+      readBlock(blockNumList[i], byteList, i * cacheBlockSize, cacheBlockSize);
     }
     // Example: 500 bytes in 195-byte blocks take three blocks, with 500 - 390 = 110 bytes read
     // from the last.
-    readBlock(block_num_list[byte_list_size - 1], byteList, (byte_list_size - 1) * cacheBlockSize, data_size - ((byte_list_size - 1) * cacheBlockSize) );
+    readBlock(blockNumList[blockCount - 1], byteList, (blockCount - 1) * cacheBlockSize, dataSize - ((blockCount - 1) * cacheBlockSize) );
 
 
     CacheData outData = null;
     try {
       // Create a data object from our byte array and our data type
-      outData = new CacheData(byteList, data_type);
+      outData = new CacheData(byteList, dataType);
     } catch (InvalidCacheDataException e) {
     }
     return outData;
@@ -733,11 +706,6 @@ public abstract class GenericCache implements Serializable {
       writeBlock(blockNumList[blocksNeeded - 1], byteList, (blocksNeeded - 1) * cacheBlockSize, byteListSize - ((blocksNeeded - 1) * cacheBlockSize) );
 
       entry = new CacheEntry(url, byteListSize, dataType, newExpiration, blockNumList);
-    } else {
-      if (byteListSize <= 0) {
-      }
-      if (byteListSize > maxCacheDataSize) {
-      }
     }
     return entry;
   }
@@ -821,17 +789,17 @@ public abstract class GenericCache implements Serializable {
       // empty blocks in my free list, or there are no empty spots in my
       // cache entry list.
 
-      boolean checkList = true; // I should check the list for unused entries
+      boolean allSlotsTaken = true;
       boolean needToEvict = false;
       int checkLength = cacheEntryList.length;
 
       // needToEvict is set only when every slot is full, so that the new entry gets a slot.
       for (int i = 0; i < checkLength; i++) {
         if(cacheEntryList[i] == null)
-          checkList = false;
+          allSlotsTaken = false;
       }
 
-      if (checkList)
+      if (allSlotsTaken)
         needToEvict = true;
 
       // Free least recently used cache elements until our new data will fit.
@@ -869,9 +837,7 @@ public abstract class GenericCache implements Serializable {
           // write this data to a cache transfer object and push
           // on a stack to shuffle back to the caller.
 
-          CacheData data = readEntryData(leastEntry);
-          CacheDataTransfer trans = new CacheDataTransfer(leastEntry, data);
-          evictions.push(trans);
+          evictions.push(new CacheDataTransfer(leastEntry, readEntryData(leastEntry)));
         }
 
             
@@ -894,12 +860,12 @@ public abstract class GenericCache implements Serializable {
   public String toString() {
     StringBuffer sb = new StringBuffer();
 
-    sb.append(new StringBuffer().append("cache_size_ = ").append(cacheSize).append("\n").toString());
-    sb.append(new StringBuffer().append("cache_block_size_ = ").append(cacheBlockSize).append("\n").toString());
-    sb.append(new StringBuffer().append("max_cache_entries_ = ").append(maxCacheEntries).append("\n").toString());
-    sb.append(new StringBuffer().append("max_cache_data_size_ = ").append(maxCacheDataSize).append("\n").toString());
+    sb.append("cache_size_ = ").append(cacheSize).append("\n");
+    sb.append("cache_block_size_ = ").append(cacheBlockSize).append("\n");
+    sb.append("max_cache_entries_ = ").append(maxCacheEntries).append("\n");
+    sb.append("max_cache_data_size_ = ").append(maxCacheDataSize).append("\n");
     for (int i = 0; i < cacheEntryList.length; i++) {
-      sb.append(new StringBuffer().append("cache_entry_list_[").append(i).append("] = \n").toString());
+      sb.append("cache_entry_list_[").append(i).append("] = \n");
       if (cacheEntryList[i] != null) {
         sb.append(cacheEntryList[i]);
       } else {
@@ -907,7 +873,7 @@ public abstract class GenericCache implements Serializable {
       }
     }
 
-    sb.append(new StringBuffer().append("free_list_.size() = ").append(freeList.size()).append("\n").toString());
+    sb.append("free_list_.size() = ").append(freeList.size()).append("\n");
 
     sb.append(describeStorage());
 
