@@ -198,7 +198,7 @@ public class HtmlDocument extends PageContext
 				Node child = node.getChild(0);
 				if (child != null && child.getName() == "CDATA") {
 					CharData text = (CharData) child;
-					setProperty("title", text.getText());
+					setProperty(TITLE, text.getText());
 				}
 			} else if (name == "meta") {
 				String value = node.getAttribute("http-equiv");
@@ -211,16 +211,16 @@ public class HtmlDocument extends PageContext
 				if (rel != null && rel.equalsIgnoreCase("stylesheet")) {
 					String href = node.getAttribute("href");
 					if (href != null) {
-						try { appendResource(new URL((URL) getProperty("base"), href), null); }
+						try { appendResource(new URL((URL) getProperty(BASE), href), null); }
 						catch (MalformedURLException ex) {}
 					}
 				}
 				String webcore = node.getAttribute("webcore");
 				if (webcore != null) {
-					setProperty("webcore", webcore);
+					setProperty(WEBCORE, webcore);
 					String user = node.getAttribute("user");
 					if (user == null) user = "guest";
-					setProperty("user", user);
+					setProperty(USER, user);
 				}
 			} else if (name == "base") {
 				String href = node.getAttribute("href");
@@ -228,13 +228,13 @@ public class HtmlDocument extends PageContext
 					try {
 						// A malformed base href is ignored, so the previous base, if any, stays in
 						// effect.
-						setProperty("base", new URL(href));
+						setProperty(BASE, new URL(href));
 					}
 					catch (Exception ex) {}
 				}
 				String target = node.getAttribute("target");
 				if (target != null) {
-					setProperty("target", target);
+					setProperty(TARGET, target);
 				}
 			} else if (name != "CDATA") {
 				bodyElement.insertChild(offs++, node);
@@ -293,7 +293,7 @@ public class HtmlDocument extends PageContext
 					// Relative links are resolved against the base so the visited check sees
 					// absolute URLs; if resolving fails the raw href is kept.
 					if (!href.startsWith("http")) {
-						URL base = (URL) getProperty("base");
+						URL base = (URL) getProperty(BASE);
 						try { href = new URL(base, href).toString(); }
 						catch (Exception ex) {}
 					}
@@ -508,7 +508,7 @@ public class HtmlDocument extends PageContext
 		if (offset >= 0) {
 			String href = value.substring(offset + 1);
 			if (!href.startsWith("http")) {
-				try { href = new URL((URL) getProperty("base"), href).toString(); }
+				try { href = new URL((URL) getProperty(BASE), href).toString(); }
 				catch (Exception ex) {}
 			}
 			setProperty("refresh.url", href);

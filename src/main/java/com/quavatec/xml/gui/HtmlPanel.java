@@ -188,7 +188,7 @@ public class HtmlPanel extends Container {
         ctx.setDocument(parser.parse());
         applyContext(ctx);
         // Must follow applyContext, since it writes into the newly attached context.
-        context.setProperty("base",baseUrl);
+        context.setProperty(PageContext.BASE,baseUrl);
         // XContainer.getPageContent decodes the downloaded bytes with this charset
         context.setProperty(PageContext.CHARSET,charEnc);
     }
@@ -207,7 +207,7 @@ public class HtmlPanel extends Container {
         PageContext ctx=new HtmlDocument();
         ctx.setDocument(parser.parse());
         applyContext(ctx);
-        context.setProperty("base",baseUrl);
+        context.setProperty(PageContext.BASE,baseUrl);
     }
 
 
@@ -293,7 +293,7 @@ public class HtmlPanel extends Container {
                 
         // A "target" property from the document overrides the default; otherwise links open in
         // this frame by name.
-        defaultTarget=(String) context.getProperty("target");
+        defaultTarget=(String) context.getProperty(PageContext.TARGET);
         // Frame name used as default target for all hyperlinks
         if (defaultTarget==null){
             defaultTarget= getName();
@@ -418,7 +418,7 @@ public class HtmlPanel extends Container {
             }catch(Exception ex){}
             return result;
         }else{
-            return (URL) context.getProperty("base");
+            return (URL) context.getProperty(PageContext.BASE);
         }
     }
 

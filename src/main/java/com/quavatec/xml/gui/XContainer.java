@@ -506,7 +506,7 @@ public class XContainer extends JPanel
 				frameName = "_top";
 
 			String charset =
-				(String) view.getContext().getProperty("charset");
+				(String) view.getContext().getProperty(PageContext.CHARSET);
 			content = loader.getPageText(frameName, charset);
 		}
 		return content;
@@ -605,7 +605,7 @@ public class XContainer extends JPanel
 			 PageContext context = view.getContext();
 			// The referrer is applied once, then cleared so later pages do not inherit it.
 			if (referrerURL != null) {
-				context.setProperty ("referrer", referrerURL);
+				context.setProperty (PageContext.REFERRER, referrerURL);
 				referrerURL = null;
 			}
 		}
@@ -627,7 +627,7 @@ public class XContainer extends JPanel
 			view.loadText(chars, count, url, target, mimeType);
 			PageContext context = view.getContext();
 			if (referrerURL != null) {
-				context.setProperty ("referrer", referrerURL);
+				context.setProperty (PageContext.REFERRER, referrerURL);
 				referrerURL = null;
 			}
 		}
@@ -655,7 +655,7 @@ public class XContainer extends JPanel
 	}
 
 	public String getTitle() {
-		Object title = view.getProperty("title");
+		Object title = view.getProperty(PageContext.TITLE);
 		// A non-String title property is reported as null.
 		if (title != null && title instanceof String) {
 			return (String) title;
