@@ -57,21 +57,21 @@ public class DocumentReader
   }
 
   /**
-   * Applies the rules with the pseudo-class <tt>eventType</tt> that match
+   * Applies the rules with the pseudo-class <tt>linkState</tt> that match
    * <tt>anchor</tt> onto <tt>style</tt>.
    * @param style style to change in place; a new Style when <code>null</code>
    * @param anchor the link node
-   * @param eventType "link" or "visited"
+   * @param linkState "link" or "visited"
    * @return the style, or <code>null</code> when no rule applies.
    */
-  public Style applyLinkStyle(Style style, Node anchor, String eventType) {
+  public Style applyLinkStyle(Style style, Node anchor, String linkState) {
     boolean applied = false;
     int n = context.size();
     for (int k = 0; k < n; k++) {
       DocumentOutput out = context.get(k);
       for (int i = 0; i < out.count; i++) {
         Selector sel = out.selectors[i];
-        if (sel.pseudo != null && sel.matches(anchor, eventType)) {
+        if (sel.pseudo != null && sel.matches(anchor, linkState)) {
           if (style == null) style = new Style();
           style.addAll(out.declarations[i]);
           applied = true;

@@ -23,16 +23,15 @@ public class FormElement extends Element
 	}
 	
 	/**
-	 * Adds this form only when the element name is the same interned string as attrType.
+	 * Adds this form only when the element name is the same interned string as tagName.
 	 */
-	public void collectMatching(Vector cache, String attrType)
+	public void collectMatching(Vector found, String tagName)
 	{
-		String name = getName();
-		if (name == attrType)
-			cache.addElement(this);
+		if (getName() == tagName)
+			found.addElement(this);
 	}
 	
-	public void collectValues(Vector cache, String[] form)
+	public void collectValues(Vector found, String[] form)
 	{
 	}
 	

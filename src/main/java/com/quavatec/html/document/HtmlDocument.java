@@ -76,14 +76,14 @@ public class HtmlDocument extends PageContext
 		bodyElement = null;
 		headElement = null;
 		
-		Element tmpHead = document;
+		Element parsedRoot = document;
 		document = new Element("html", null);
 		document.setDocument(this);
 		
-		int count = tmpHead.getChildCount();
+		int count = parsedRoot.getChildCount();
 
 		for (int i = 0; i < count; ++i) {
-			Node node = tmpHead.getChild(i);
+			Node node = parsedRoot.getChild(i);
 			String name = node.getName();
 			
 			// Names are compared with ==, so this relies on node names being interned strings; a
@@ -115,7 +115,7 @@ public class HtmlDocument extends PageContext
 						bodyElement.addChild(child);
 						child.setParent(bodyElement);
 					}
-					node.setParent((Element) null);
+					node.setParent(null);
 				} else {
 					bodyElement = (Element) node;
 					bodyElement.setParent(document);
@@ -159,14 +159,12 @@ public class HtmlDocument extends PageContext
 		// Body is added after head so the html element always has head first, body second.
 		document.addChild(bodyElement);
 		
-		finishDocument2();
+		applyBodyStyles();
 	}
 		
 	public void finishNode(Node node) 
 	{
-		String nsURI = getMimeType();
-
-		onElement(nsURI, node);
+		onElement(getMimeType(), node);
 	}
 	
 	/**
@@ -257,10 +255,9 @@ public class HtmlDocument extends PageContext
 	 * Styles are applied from the body down; a frameset found while walking replaces the body
 	 * afterwards.
 	 */
-	protected void finishDocument2()
+	protected void applyBodyStyles()
 	{
-		String htmlNS = XmlNamespace.HTML.getUri();
-		onElement(htmlNS, bodyElement);
+		onElement(XmlNamespace.HTML.getUri(), bodyElement);
 		if (framesetElement != null)
 			wrapFramesetInBody();
 	}
@@ -271,8 +268,8 @@ public class HtmlDocument extends PageContext
 	 */
 	protected void onElement(String nsURI, Node node) 
 	{
-		StyleSheet suffix = new StyleSheet(reader, null);
-		CssParser suffixWriter = new CssParser(suffix, getMimeType() == "text/html");
+		StyleSheet inlineSheet = new StyleSheet(reader, null);
+		CssParser inlineParser = new CssParser(inlineSheet, getMimeType() == "text/html");
 				
 		Stack stack = new Stack();
 		stack.push(node);
@@ -288,7 +285,7 @@ public class HtmlDocument extends PageContext
 			
 			} else if (name == "a") {
 				String href = node.getAttribute("href");
-				String eventType = "link";
+				String linkState = "link";
 				if (href != null) {
 					// Relative links are resolved against the base so the visited check sees
 					// absolute URLs; if resolving fails the raw href is kept.
@@ -299,12 +296,12 @@ public class HtmlDocument extends PageContext
 					}
 					if (Environment.isVisitedLink(href)) {
 						node.setAttribute("visited", "true");
-						eventType = "visited";
+						linkState = "visited";
 					}
 					
 					// Apply link callback
 					Style style = node.getStyle();
-					Style result = reader.applyLinkStyle(style, node, eventType);
+					Style result = reader.applyLinkStyle(style, node, linkState);
 					// The link style result is only installed when the node had no style yet; an
 					// existing style is assumed to be updated in place.
 					if (result != null && style == null)
@@ -314,8 +311,8 @@ public class HtmlDocument extends PageContext
 				// Apply inline style
 				String val = node.getAttribute("style");
 				if (val != null) {
-					suffix.setSelector(node.getSelector());
-					suffixWriter.parseInline(val);
+					inlineSheet.setSelector(node.getSelector());
+					inlineParser.parseInline(val);
 				}
 				
 				// Parse node styles
@@ -325,8 +322,8 @@ public class HtmlDocument extends PageContext
 				// Apply inline style
 				String val = node.getAttribute("style");
 				if (val != null) {
-					suffix.setSelector(node.getSelector());
-					suffixWriter.parseInline(val);
+					inlineSheet.setSelector(node.getSelector());
+					inlineParser.parseInline(val);
 				}
 				
 				// Parse node styles
@@ -492,12 +489,12 @@ public class HtmlDocument extends PageContext
 	{
 		// content="period;url=url"
 		int offset = value.indexOf(';');
-		String urlPart;
-		if (offset >= 0) urlPart = value.substring(0, offset);
-		else urlPart = value;
+		String periodPart;
+		if (offset >= 0) periodPart = value.substring(0, offset);
+		else periodPart = value;
 
 		try {
-			int period = Integer.parseInt(urlPart);
+			int period = Integer.parseInt(periodPart);
 			setProperty("refresh.period", new Integer(period));
 		}
 		catch (Exception ex) {}
@@ -526,13 +523,13 @@ public class HtmlDocument extends PageContext
 		
 		int iCount = element.getChildCount();
 		ImageMap imageMap = new ImageMap(iCount);
-		boolean covered = false;
+		boolean hasArea = false;
 		for (int i = 0; i < iCount; ++i) {
 			Node child = element.getChild(i);
 			if (child.getName() == "area")
-				covered |= addMapArea(imageMap, child);
+				hasArea |= addMapArea(imageMap, child);
 		}
-		if (covered) {
+		if (hasArea) {
 			if (imageMaps == null)
 				imageMaps = new Hashtable(16);
 			imageMaps.put(name, imageMap);

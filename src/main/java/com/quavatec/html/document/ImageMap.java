@@ -41,7 +41,7 @@ public class ImageMap
 		Enumeration en = areas.elements();
 		while (en.hasMoreElements()) {
 			Area area = (Area) en.nextElement();
-			if (area.contains2(x, y))
+			if (area.contains(x, y))
 				return area;
 		}
 		return null;
@@ -76,7 +76,7 @@ public class ImageMap
 		 * Only Rectangle, Circle and Polygon shapes can match; any other shape never contains a
 		 * point.
 		 */
-		boolean contains2(int x, int y) {
+		boolean contains(int x, int y) {
 			if ((shape instanceof Rectangle && ((Rectangle) shape).contains(x, y)) || 
 					(shape instanceof Circle && ((Circle) shape).containsPoint(x, y)) ||
 					(shape instanceof Polygon && ((Polygon) shape).contains(x, y)))

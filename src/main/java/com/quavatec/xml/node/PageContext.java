@@ -56,8 +56,8 @@ public class PageContext
     this(XmlNamespace.XML.getUri());
   }
 
-  public PageContext(String xmlURI) throws CloneNotSupportedException {
-    reader = new DocumentReader(xmlURI);
+  public PageContext(String namespaceURI) throws CloneNotSupportedException {
+    reader = new DocumentReader(namespaceURI);
   }
 
   /**
@@ -238,8 +238,7 @@ public class PageContext
    * The coordinates x and y are not used. The result is href followed by '|' and the target, if
    * one is set; a disabled link returns null at once and stops the search.
    */
-  public String getLinkTarget(Node n, int x, int y) {
-    Node node = n;
+  public String getLinkTarget(Node node, int x, int y) {
     while(node != null) {
       // Reference comparisons are used here as well; the namespace is inherited from the nearest
       // ancestor that has one set.
@@ -251,16 +250,14 @@ public class PageContext
         String href = node.getAttribute("href");
         if (href != null) {
           String target = node.getAttribute("target");
-          return (target != null) ?
-            new StringBuffer().append(href).append('|').append(target).toString() :
-            new StringBuffer().append(href).append('|').toString();
+          return (target != null) ? href + '|' + target : href + '|';
         }
       } else {
         // else it may be a link to an image or some other object
         String href = node.getAttributeInNamespace(XmlNamespace.XLINK.getUri(),
                                                    "href");
         if (href != null)
-          return new StringBuffer().append(href).append('|').toString();
+          return href + '|';
       }
       // Walks up toward the root, so a link on any ancestor applies to nested content.
       node = node.getParent();
