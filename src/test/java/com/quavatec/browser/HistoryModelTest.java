@@ -6,7 +6,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Rules of job 6: HistoryModel capacity and adding after going back. */
+/** HistoryModel capacity and adding after going back. */
 public class HistoryModelTest {
 
 	static URL url(String s) throws Exception {

@@ -7,7 +7,7 @@ import com.quavatec.xml.node.LeafElement;
 
 import org.junit.Test;
 
-/** Rules of jobs 1 and 2: the HTML parser. */
+/** The rules of the HTML parser. */
 public class HtmlParserTest {
 
 	static Element parse(String html) throws Exception {

@@ -9,7 +9,7 @@ import java.util.Stack;
 
 import org.junit.Test;
 
-/** Rules of job 12: GenericCache through DefaultCache. */
+/** The rules of GenericCache, through DefaultCache. */
 public class GenericCacheTest {
 
 	static final long NEVER = Long.MAX_VALUE;

@@ -13,7 +13,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 21 and the HtmlDocument rules of jobs 1, 7, 8, 9 and 10. */
+/** HtmlDocument's public calls, and its rules for regrouping, image maps, frames, meta refresh and styles. */
 public class HtmlDocumentTest {
 
 	static HtmlDocument doc(String html, boolean finish) throws Exception {

@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: following links (relative and base hrefs, anchors, program links, filter) and hovering them. */
+/** Following links (relative and base hrefs, anchors, program links, filter) and hovering them. */
 public class FollowLinkTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 8, and job 4's link targets: frames, target=name, base target, _self and _top. */
+/** Frames and link targets: target=name, base target, _self and _top. */
 public class FramesTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 6: back, forward and reload through the history. */
+/** Back, forward and reload through the history. */
 public class HistoryTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 7: client-side image map areas and a server-side map. */
+/** Client-side image map areas and a server-side map. */
 public class ImageMapTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 9: a meta refresh loads the next page after its period, unless the page was left. */
+/** A meta refresh loads the next page after its period, unless the page was left. */
 public class MetaRefreshTest {
 
 	@Test

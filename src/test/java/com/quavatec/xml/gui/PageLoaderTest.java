@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Rules of jobs 1 and 17: PageLoader's buffer growth and PageFetch.getCharset. */
+/** PageLoader's buffer growth and PageFetch.getCharset. */
 public class PageLoaderTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.awt.Rectangle;
 
 import org.junit.Test;
 
-/** Job 22: HtmlPanel's queries on a laid-out page. */
+/** HtmlPanel's queries on a laid-out page. */
 public class PanelQueriesTest {
 
 	@Test

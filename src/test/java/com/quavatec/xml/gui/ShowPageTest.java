@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 /**
- * Job 1: showing a page from a file: and an http: URL.
+ * Showing a page from a file: and an http: URL.
  */
 public class ShowPageTest {
 

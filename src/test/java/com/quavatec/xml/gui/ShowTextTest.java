@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: showing HTML text and an image URL. */
+/** Showing HTML text and an image URL. */
 public class ShowTextTest {
 
 	@Test

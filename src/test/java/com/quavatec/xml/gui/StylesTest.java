@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 10: style sheets, style attributes and a:link/a:visited through XContainer. */
+/** Style sheets, style attributes and a:link/a:visited through XContainer. */
 public class StylesTest {
 
 	static String color(Node n) {
@@ -19,14 +19,14 @@ public class StylesTest {
 	@Test
 	public void appliesStyles() throws Exception {
 		XContainer xc = browser();
-		URL seen = page("seen10.html", "<title>Seen</title>");
+		URL seen = page("st-seen.html", "<title>Seen</title>");
 		load(xc, () -> xc.setPage(seen));
-		page("s10.css", "p { color: red } h1 { color: green }");
-		URL url = page("styles10.html", "<link rel=stylesheet href=s10.css><style>p { color: blue }"
+		page("st.css", "p { color: red } h1 { color: green }");
+		URL url = page("st-page.html", "<link rel=stylesheet href=st.css><style>p { color: blue }"
 				+ " a:link { color: olive } a:visited { color: purple }</style>"
 				+ "<h1>H</h1><p>one</p><p style=\"color: black\">two</p>"
-				+ "<a href=seen10.html style=\"margin: 2\">seen</a> <a href=new10.html>new</a>"
-				+ " <a name=n10 style=\"color: teal\">named</a>");
+				+ "<a href=st-seen.html style=\"margin: 2\">seen</a> <a href=st-new.html>new</a>"
+				+ " <a name=named style=\"color: teal\">named</a>");
 		load(xc, () -> xc.setPage(url));
 		HtmlPanel v = xc.view;
 		assertEquals("green", color(node(v, "h1", 0)));

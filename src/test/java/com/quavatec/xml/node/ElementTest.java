@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 21: the tree operations of Element. */
+/** The tree operations of Element. */
 public class ElementTest {
 
 	@Test

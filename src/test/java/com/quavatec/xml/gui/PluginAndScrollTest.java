@@ -17,16 +17,16 @@ import javax.swing.JPanel;
 
 import org.junit.Test;
 
-/** Jobs 16 (plugins) and 20 (scrolling). */
-public class PanelJobsTest {
+/** Plugins and scrolling. */
+public class PluginAndScrollTest {
 
 	/** A caller's plugin that is handed the bytes. */
-	public static class Data16 extends BrowserPlugin {
-		static volatile Data16 last;
+	public static class DataPlugin extends BrowserPlugin {
+		static volatile DataPlugin last;
 		final JPanel box = new JPanel();
 		volatile String uri, data;
 
-		public Data16() {
+		public DataPlugin() {
 			last = this;
 		}
 
@@ -53,7 +53,7 @@ public class PanelJobsTest {
 	}
 
 	/** A caller's plugin that fetches its URI itself. */
-	public static class Own16 extends Data16 {
+	public static class OwnLoaderPlugin extends DataPlugin {
 		public boolean hasLoader() {
 			return true;
 		}
@@ -61,29 +61,29 @@ public class PanelJobsTest {
 
 	@Test
 	public void pluginsGetBytesOrUri() throws Exception {
-		PluginBuilder.registerPlugin("application/x-t2data", null, Data16.class.getName());
-		PluginBuilder.registerPlugin("application/x-t2own", "t2own", Own16.class.getName());
-		try (Server s = new Server().page("/p16.dat", "application/x-t2data", "bytes16")) {
-			URL url = s.url("/p16.dat"), own = s.url("/p16.t2own");
+		PluginBuilder.registerPlugin("application/x-test-data", null, DataPlugin.class.getName());
+		PluginBuilder.registerPlugin("application/x-own-loader", "ownload", OwnLoaderPlugin.class.getName());
+		try (Server s = new Server().page("/plugin.dat", "application/x-test-data", "bytes")) {
+			URL url = s.url("/plugin.dat"), own = s.url("/plugin.ownload");
 			XContainer xc = browser();
 			List<String> events = new CopyOnWriteArrayList<>();
 			xc.addDocListener(e -> events.add(e.getType() + ":" + e.getMessage()));
 			xc.setPage(url);
-			waitFor("plugin content", () -> Data16.last != null && "bytes16".equals(Data16.last.data));
-			Data16 p = Data16.last;
+			waitFor("plugin content", () -> DataPlugin.last != null && "bytes".equals(DataPlugin.last.data));
+			DataPlugin p = DataPlugin.last;
 			assertEquals(url.toString(), p.uri);
 			assertSame(xc.view, p.box.getParent());
-			assertEquals("Plugin bytes16", xc.getTitle());
+			assertEquals("Plugin bytes", xc.getTitle());
 			p.fireEvent(new DocEvent(xc.view, 5, "from plugin"));
 			assertTrue(events.toString(), events.contains("5:from plugin"));
 
 			xc.setPage(own);
-			Data16 q = Data16.last;
-			assertTrue(q instanceof Own16);
+			DataPlugin q = DataPlugin.last;
+			assertTrue(q instanceof OwnLoaderPlugin);
 			assertEquals(own.toString(), q.uri);
 			assertSame(xc.view, q.box.getParent());
 			assertNull(p.box.getParent());
-			assertEquals(0, s.count("/p16.t2own"));
+			assertEquals(0, s.count("/plugin.ownload"));
 		}
 	}
 
@@ -92,7 +92,7 @@ public class PanelJobsTest {
 		StringBuilder sb = new StringBuilder("<title>Tall</title>");
 		for (int i = 0; i < 120; i++)
 			sb.append(i == 60 ? "<p><a name=end>End</a>" : "<p>line " + i);
-		URL end = new URL(page("tall20.html", sb.toString()), "tall20.html#end");
+		URL end = new URL(page("scroll-tall.html", sb.toString()), "scroll-tall.html#end");
 		XContainer xc = browser();
 		load(xc, () -> xc.setPage(end));
 		int y = xc.view.getBounds(node(xc.view, "a", 0)).y;

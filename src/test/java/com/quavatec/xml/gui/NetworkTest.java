@@ -30,8 +30,8 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Jobs 11-15 and 17-19: load errors, page cache, POST, cookies, authentication, source, stop, background fetch. */
-public class NetJobsTest {
+/** Load errors, page cache, POST, cookies, authentication, source, stop, background fetch. */
+public class NetworkTest {
 
 	private static String text(Node n) {
 		if (n instanceof CharData)
@@ -60,7 +60,7 @@ public class NetJobsTest {
 	public void loadErrorsShowErrorPageUnlessHandlerRefuses() throws Exception {
 		XContainer xc = browser();
 		JLabel status = status(xc);
-		URL missing = new URL(page("fine11.html", "<title>Fine</title>"), "missing11.html");
+		URL missing = new URL(page("err-fine.html", "<title>Fine</title>"), "err-missing.html");
 		load(xc, () -> xc.setPage(missing));
 		String text = text(xc.view.getContext().getDocument());
 		assertTrue(text, text.contains("Error(s) occurred in downloading"));
@@ -72,7 +72,7 @@ public class NetJobsTest {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = closed.getLocalPort();
 		}
-		URL dead = new URL("http://127.0.0.1:" + port + "/dead11.html");
+		URL dead = new URL("http://127.0.0.1:" + port + "/dead.html");
 		load(xc, () -> xc.setPage(dead));
 		text = text(xc.view.getContext().getDocument());
 		assertTrue(text, text.contains(dead + "") && text.contains("java.net.ConnectException\nConnection refused"));
@@ -82,7 +82,7 @@ public class NetJobsTest {
 
 		List<String> handled = new CopyOnWriteArrayList<>();
 		xc.setErrorHandler((frame, msg) -> handled.add(frame + "|" + msg) && false);
-		URL fine = new URL(missing, "fine11.html");
+		URL fine = new URL(missing, "err-fine.html");
 		load(xc, () -> xc.setPage(fine));
 		xc.setPage(dead);
 		waitFor("handler and loader done", () -> !handled.isEmpty() && !xc.loader.isAnyLoading());
@@ -93,21 +93,21 @@ public class NetJobsTest {
 
 	@Test
 	public void pageCacheAvoidsNewRequestUnlessTurnedOff() throws Exception {
-		PluginBuilder.registerPlugin("application/x-note", null, PanelJobsTest.Data16.class.getName());
-		try (Server s = new Server().page("/c12.html", "text/html", "<title>C12</title>")
-				.page("/doc.note", "application/x-note", "note12")) {
-			URL url = s.url("/c12.html");
+		PluginBuilder.registerPlugin("application/x-note", null, PluginAndScrollTest.DataPlugin.class.getName());
+		try (Server s = new Server().page("/cached.html", "text/html", "<title>Cached</title>")
+				.page("/doc.note", "application/x-note", "note")) {
+			URL url = s.url("/cached.html");
 			XContainer xc = browser(new XContainer(new DefaultCache(64 * 1024), 0));
 			load(xc, () -> xc.setPage(url));
 			xc.setPage(s.url("/doc.note"));
-			waitFor("plugin shown", () -> "Plugin note12".equals(xc.getTitle()));
+			waitFor("plugin shown", () -> "Plugin note".equals(xc.getTitle()));
 			load(xc, () -> xc.setPage(url));
-			assertEquals(1, s.count("/c12.html"));
-			assertEquals("C12", xc.getTitle());
+			assertEquals(1, s.count("/cached.html"));
+			assertEquals("Cached", xc.getTitle());
 			xc.setBrowserCache(new DefaultCache(64 * 1024));
 			load(xc, () -> xc.setPage(url));
 			load(xc, () -> xc.setPage(url));
-			assertEquals(2, s.count("/c12.html"));
+			assertEquals(2, s.count("/cached.html"));
 
 			String old = System.getProperty("cache");
 			System.setProperty("cache", "no");
@@ -115,7 +115,7 @@ public class NetJobsTest {
 				XContainer off = browser(new XContainer(new DefaultCache(64 * 1024), 0));
 				load(off, () -> off.setPage(url));
 				load(off, () -> off.setPage(url));
-				assertEquals(4, s.count("/c12.html"));
+				assertEquals(4, s.count("/cached.html"));
 			} finally {
 				if (old == null)
 					System.clearProperty("cache");
@@ -127,8 +127,8 @@ public class NetJobsTest {
 
 	@Test
 	public void postsFormData() throws Exception {
-		try (Server s = new Server().page("/post13", "text/html", "<title>Posted</title>")) {
-			URL url = s.url("/post13");
+		try (Server s = new Server().page("/post", "text/html", "<title>Posted</title>")) {
+			URL url = s.url("/post");
 			XContainer xc = browser();
 			load(xc, () -> xc.setPage(url, 1, "a=1&b=2", "_top", true, true));
 			Hit hit = s.last();
@@ -141,54 +141,54 @@ public class NetJobsTest {
 
 	@Test
 	public void historyKeepsPostData() throws Exception {
-		try (Server s = new Server().page("/post13b", "text/html", "<title>Posted</title>")) {
-			URL url = s.url("/post13b");
+		try (Server s = new Server().page("/post-again", "text/html", "<title>Posted</title>")) {
+			URL url = s.url("/post-again");
 			XContainer xc = browser();
 			load(xc, () -> xc.setPage(url, 1, "c=3", "_top", true, true));
 			load(xc, xc::reload);
-			assertEquals(2, s.count("/post13b"));
+			assertEquals(2, s.count("/post-again"));
 			assertEquals("POST c=3", s.last().method + " " + s.last().body);
 		}
 	}
 
 	@Test
 	public void cookieIsSentBack() throws Exception {
-		try (Server s = new Server().page("/c14/next.html", "text/html", "<title>Next</title>")) {
-			s.answers.put("/c14/set.html", ex -> {
-				ex.getResponseHeaders().add("Set-Cookie", "t2c14=yes; Path=/c14");
+		try (Server s = new Server().page("/cookie/next.html", "text/html", "<title>Next</title>")) {
+			s.answers.put("/cookie/set.html", ex -> {
+				ex.getResponseHeaders().add("Set-Cookie", "visitor=yes; Path=/cookie");
 				Server.send(ex, 200, "text/html", "<title>Set</title>");
 			});
-			URL set = s.url("/c14/set.html"), next = s.url("/c14/next.html");
+			URL set = s.url("/cookie/set.html"), next = s.url("/cookie/next.html");
 			XContainer xc = browser();
 			load(xc, () -> xc.setPage(set));
 			assertNull(s.last().cookie);
 			load(xc, () -> xc.setPage(next));
-			assertEquals("t2c14=yes", s.last().cookie);
-			assertEquals("t2c14=yes", xc.getCookie());
-			assertEquals("t2c14=yes", xc.getCookieStore().getCookies(s.url("/c14/other")));
+			assertEquals("visitor=yes", s.last().cookie);
+			assertEquals("visitor=yes", xc.getCookie());
+			assertEquals("visitor=yes", xc.getCookieStore().getCookies(s.url("/cookie/other")));
 		}
 	}
 
 	@Test
 	public void basicAuthAsksListenerAndLoads() throws Exception {
-		String good = "Basic " + Base64.getEncoder().encodeToString("joe:pw15".getBytes());
+		String good = "Basic " + Base64.getEncoder().encodeToString("joe:secret".getBytes());
 		try (Server s = new Server()) {
-			s.answers.put("/auth15.html", ex -> {
+			s.answers.put("/auth.html", ex -> {
 				if (good.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 					Server.send(ex, 200, "text/html", "<title>Inside</title>");
 				} else {
-					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"r15\"");
+					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"private\"");
 					Server.send(ex, 401, "text/html", "no");
 				}
 			});
-			URL url = s.url("/auth15.html");
+			URL url = s.url("/auth.html");
 			XContainer xc = browser();
 			assertSame(XContainer.authListener, Authenticator.getDefault());
 			List<String> asked = new CopyOnWriteArrayList<>();
 			HttpURLConnection.setAuthListener(new AuthListener(xc) {
 				protected PasswordAuthentication getPasswordAuthentication() {
 					asked.add(getRequestingPrompt());
-					return new PasswordAuthentication("joe", "pw15".toCharArray());
+					return new PasswordAuthentication("joe", "secret".toCharArray());
 				}
 			});
 			try {
@@ -196,7 +196,7 @@ public class NetJobsTest {
 			} finally {
 				HttpURLConnection.setAuthListener(XContainer.authListener);
 			}
-			assertEquals("[r15]", asked.toString());
+			assertEquals("[private]", asked.toString());
 			assertEquals(good, s.last().authorization);
 			assertEquals("Inside", xc.getTitle());
 		}
@@ -206,9 +206,9 @@ public class NetJobsTest {
 	public void pageContentIsTextAsDownloaded() throws Exception {
 		String source = "<title>caf\u00e9</title><p>x & y";
 		try (Server s = new Server()) {
-			s.answers.put("/src17.html", ex -> sendBytes(ex, "text/html; charset=ISO-8859-1",
+			s.answers.put("/source.html", ex -> sendBytes(ex, "text/html; charset=ISO-8859-1",
 					source.getBytes(StandardCharsets.ISO_8859_1)));
-			URL url = s.url("/src17.html");
+			URL url = s.url("/source.html");
 			XContainer xc = browser();
 			load(xc, () -> xc.setPage(url));
 			assertEquals(source, xc.getPageContent(null));
@@ -220,7 +220,7 @@ public class NetJobsTest {
 	public void stopLoadingInterruptsDownload() throws Exception {
 		CountDownLatch go = new CountDownLatch(1);
 		try (Server s = new Server()) {
-			s.answers.put("/slow18.html", ex -> {
+			s.answers.put("/slow.html", ex -> {
 				ex.getResponseHeaders().set("Content-Type", "text/html");
 				ex.sendResponseHeaders(200, 4000);
 				OutputStream out = ex.getResponseBody();
@@ -233,7 +233,7 @@ public class NetJobsTest {
 				out.write(new String(new char[4000 - 19]).replace('\0', ' ').getBytes());
 				out.close();
 			});
-			URL url = s.url("/slow18.html");
+			URL url = s.url("/slow.html");
 			XContainer xc = browser();
 			JLabel status = status(xc);
 			xc.setPage(url);
@@ -257,24 +257,24 @@ public class NetJobsTest {
 	public void backgroundFetchGivesText() throws Exception {
 		String text = "line one\nzw\u00f6lf";
 		try (Server s = new Server()) {
-			s.answers.put("/bg19.txt", ex -> sendBytes(ex, "text/plain; charset=ISO-8859-1",
+			s.answers.put("/background.txt", ex -> sendBytes(ex, "text/plain; charset=ISO-8859-1",
 					text.getBytes(StandardCharsets.ISO_8859_1)));
-			Object handle = PageLoader.queueLoad(s.url("/bg19.txt"));
+			Object handle = PageLoader.queueLoad(s.url("/background.txt"));
 			assertEquals(text, PageLoader.awaitText(handle));
-			assertEquals(1, s.count("/bg19.txt"));
+			assertEquals(1, s.count("/background.txt"));
 		}
 	}
 
 	@Test(timeout = 10000)
 	public void backgroundFetchEndsOnEmptyOrFailedFetch() throws Exception {
-		try (Server s = new Server().page("/empty19", "text/plain", "")) {
-			Object empty = PageLoader.queueLoad(s.url("/empty19"));
-			waitFor("request", () -> s.count("/empty19") == 1);
+		try (Server s = new Server().page("/empty", "text/plain", "")) {
+			Object empty = PageLoader.queueLoad(s.url("/empty"));
+			waitFor("request", () -> s.count("/empty") == 1);
 			synchronized (empty) {
 				// the fetch holds this lock until it has ended
 			}
 			assertNull(PageLoader.awaitText(empty));
-			assertNull(PageLoader.awaitText(PageLoader.queueLoad(new URL("file:/no/such/t2file19"))));
+			assertNull(PageLoader.awaitText(PageLoader.queueLoad(new URL("file:/no/such/missing-file"))));
 		}
 	}
 }
