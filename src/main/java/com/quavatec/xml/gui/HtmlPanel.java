@@ -568,9 +568,8 @@ public class HtmlPanel extends Container {
         removeAll();
         
         // HTML documents have a distinguishable BODY element 
-        HtmlDocument d = (HtmlDocument) context;
-        Element child = d.getBody();
-        renderer.bind(factory.create(child, renderer, context.getContext()));
+        Element body = ((HtmlDocument) context).getBody();
+        renderer.bind(factory.create(body, renderer, context.getContext()));
         
         refreshSubFrames();
     }
